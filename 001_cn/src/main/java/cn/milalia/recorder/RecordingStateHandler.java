@@ -1,0 +1,127 @@
+package cn.milalia.recorder;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import cn.milalia.core.biz.Logger;
+import cn.milalia.core.biz.VideoInfoBase;
+
+import com.mob.MobSDK;
+import com.mob.tools.utils.ResHelper;
+import com.mob.tools.utils.UIHandler;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Wraps the user listener, records the start time and reports the STARTED that follows RESUMING as
+ * RESUMED.
+ */
+class RecordingStateHandler implements OnRecorderStateListener {
+    private long startTime;
+    private boolean resuming;
+    private OnRecorderStateListener listener;
+
+    public RecordingStateHandler(OnRecorderStateListener l) {
+        listener = l;
+    }
+
+    public void onStateChange(final Recorder recorder, int state) {
+        if (state == Recorder.STATE_RESUMING) {
+            resuming = true;
+        } else if (state == Recorder.STATE_STARTED) {
+            if (resuming) {
+                state = Recorder.STATE_RESUMED;
+            } else {
+                // Only a fresh start sets the start time, so pause and resume do not reset it.
+                startTime = System.currentTimeMillis();
+            }
+            resuming = false;
+        } else if (state == Recorder.STATE_STOPING) {
+            UIHandler.sendEmptyMessage(0, new Handler.Callback() {
+                public boolean handleMessage(Message msg) {
+                    int resId = ResHelper.getStringRes(MobSDK.getContext(), "srec_muxing");
+                    if (resId > 0) {
+                        Toast.makeText(MobSDK.getContext(), resId, Toast.LENGTH_SHORT).show();
+                    }
+                    return false;
+                }
+            });
+        } else if (state == Recorder.STATE_STOPPED) {
+            // Any failure here is logged, and the listener is still told STOPPED.
+            try {
+                File source = new File(recorder.getTmpPath());
+                File f1 = new File(createOutputInfo(recorder).getPath());
+                // renameTo can fail, for example across file systems; the file is then copied in 1
+                // KB blocks and the source deleted.
+                if (!source.renameTo(f1)) {
+                    OutputStream os = new FileOutputStream(f1);
+                    InputStream is = new FileInputStream(source);
+                    byte[] bs = new byte[1024];
+                    int len = is.read(bs);
+                    while (len != -1) {
+                        os.write(bs, 0, len);
+                        len = is.read(bs);
+                    }
+                    os.flush();
+                    os.close();
+                    is.close();
+                    source.delete();
+                }
+                // Makes the finished video visible to the media library.
+                scanMediaFile(f1.getAbsolutePath());
+            } catch(Throwable t) {
+                Logger.getInstance().w(t);
+            }
+        }
+
+        if (listener != null) {
+            listener.onStateChange(recorder, state);
+        }
+    }
+
+    private VideoInfoBase createOutputInfo(Recorder recorder) {
+        VideoInfoBase vi = new VideoInfoBase();
+        vi.prepare();
+        // With a cache folder set, the generated file name is kept but placed in that folder,
+        // which is created if missing.
+        if (!TextUtils.isEmpty(recorder.getCacheFolder())) {
+            File tmp = new File(vi.getPath());
+            File output = new File(recorder.getCacheFolder(), tmp.getName());
+            if (!output.getParentFile().exists()) {
+                output.getParentFile().mkdirs();
+            }
+            vi.setPath(output.getAbsolutePath());
+        }
+        // The record is saved before the file is moved to its path.
+        vi.save();
+        return vi;
+    }
+
+    private void scanMediaFile(String path){
+        try{
+            MediaScannerConnection.scanFile(MobSDK.getContext(), new String[]{path},
+                    new String[]{"video/mp4"},
+                    new MediaScannerConnection.OnScanCompletedListener() {
+                        public void onScanCompleted(String path, Uri uri) {
+                          Logger.getInstance().d("MediaScannerConnection >>> path: " + path, new Object[0]);
+                          Logger.getInstance().d("MediaScannerConnection >>>  uri: " + uri, new Object[0]);
+                        }
+                    });
+        }catch(Throwable t){
+            Logger.getInstance().w(t);
+        }
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+}
