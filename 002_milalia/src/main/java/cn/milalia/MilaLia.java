@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.milalia.core.biz.CustomPlatform;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.core.biz.RecConfig;
 import cn.milalia.core.biz.RecLogger;
@@ -97,6 +98,71 @@ public class MilaLia {
 
 
     protected void saveThumbnail(Bitmap thumbnail, Runnable onComplete) {
+    }
+
+    protected void share(String shareUrl, Bitmap thumbnail) {
+    }
+
+    protected void openVideoCenter(Bitmap thumbnail) {
+    }
+
+    protected void openProfile(Bitmap thumbnail) {
+    }
+
+    protected void openLocalVideos(Bitmap slotBitmap, Runnable onClose) {
+    }
+
+    protected void openOfflinePreview(long videoId, Bitmap slotBitmap, Runnable onClose) {
+    }
+
+    protected void addPlatform(String shortName, CustomPlatform platform) {
+    }
+
+    public static void showShare(String shareUrl, Bitmap thumbnail) {
+        if (communityInstance != null) {
+            communityInstance.share(shareUrl, thumbnail);
+        }
+    }
+
+    public static void showVideoCenter(Bitmap thumbnail) {
+        if (communityInstance != null) {
+            communityInstance.openVideoCenter(thumbnail);
+        }
+    }
+
+    public static void showProfile(Bitmap thumbnail) {
+        if (communityInstance != null) {
+            communityInstance.openProfile(thumbnail);
+        }
+    }
+
+    public static void showLocalVideos(Bitmap slotBitmap, Runnable onClose) {
+        if (communityInstance != null) {
+            communityInstance.openLocalVideos(slotBitmap, onClose);
+        }
+    }
+
+    public static void showOfflinePreview(long videoId, Bitmap slotBitmap) {
+        showOfflinePreview(videoId, slotBitmap, null);
+    }
+
+    public static void showOfflinePreview(long videoId, Bitmap slotBitmap, Runnable onClose) {
+        if (communityInstance != null) {
+            communityInstance.openOfflinePreview(videoId, slotBitmap, onClose);
+        }
+    }
+
+    public static void addCustomPlatform(String shortName, CustomPlatform platform) {
+        if (communityInstance != null) {
+            communityInstance.addPlatform(shortName, platform);
+        }
+    }
+
+    /** Deletes the local recordings and their .vi records. */
+    public static void clearCache() {
+        for (VideoInfoBase video : VideoInfoBase.loadAll()) {
+            video.delete();
+        }
     }
 
 

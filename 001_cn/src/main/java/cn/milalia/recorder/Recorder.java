@@ -2,23 +2,26 @@ package cn.milalia.recorder;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import cn.milalia.MilaLia;
 import cn.milalia.core.biz.CustomPlatform;
-import cn.milalia.core.biz.Logger;
-import cn.milalia.core.biz.RecordConfig;
-import cn.milalia.core.biz.VideoBitrateHelper;
+import cn.milalia.core.biz.BitrateHelper;
+import cn.milalia.core.biz.RecLogger;
+import cn.milalia.core.biz.RecPrefs;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.recorder.gl.FrameCapturer;
 import cn.milalia.recorder.gl.GlCapabilities;
 import cn.milalia.recorder.impl.MicRecorderThread;
+import cn.milalia.recorder.media.EncodeHandler;
 import cn.milalia.recorder.media.MP4;
-import cn.milalia.recorder.media.Muxer;
 
 import com.mob.MobSDK;
 import com.mob.tools.proguard.ProtectedMemberKeeper;
@@ -34,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+
+import net.yrom.screenrecorder.rtmp.OnRTMPStateListener;
 
 /**
  * 通用录制器
@@ -57,7 +62,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 */
 	protected int stateOnStarting = -1;
 	private boolean micDisabled;
-	private Muxer muxer;
+	private EncodeHandler muxer;
 	/**
 	 * STATE_STOPPED has the same value as STATE_IDLE, so a finished recording leaves the recorder
 	 * ready for start() and setMediaOutput() again.
@@ -68,6 +73,8 @@ public class Recorder implements ProtectedMemberKeeper {
 	private HashMap<String, String> customAttrs;
 	private FrameWatcher frameWatcher;
 	private ReflectHelper.ReflectRunnable<Throwable, Void> errorListener;
+	/** 直播的状态监听 */
+	protected OnRTMPStateListener liveListener;
 	/**
 	 * 状态：准备、闲置
 	 */
@@ -163,8 +170,8 @@ public class Recorder implements ProtectedMemberKeeper {
 		changeState(STATE_IDLE);
 	}
 
-	protected Muxer initMuxer() {
-		muxer = new Muxer(this);
+	protected EncodeHandler initMuxer() {
+		muxer = new EncodeHandler(this);
 		return muxer;
 	}
 
@@ -176,7 +183,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	public void setMediaOutput(MediaOutput output) {
 		// Ignored in every other state, including mid-recording.
 		if (state == STATE_IDLE) {
-			muxer.setMediaOutput(output);
+			muxer.SetMediaOutput(output);
 		}
 	}
 
@@ -192,7 +199,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * 设置画面尺寸
 	 */
 	public void setFrameSize(final int width, final int height) {
-		muxer.setFrameSize(width, height);
+		muxer.SetWH(width, height);
 	}
 
 	/**
@@ -213,21 +220,25 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * 对输出的图像进行反转
 	 */
 	protected void invert() {
-		muxer.invert();
+		muxer.enableFlagOne();
+	}
+
+	protected void releaseEncoder() {
+		invert();
 	}
 
 	/**
 	 * 设置声音的声道数量
 	 */
 	protected void setChannelCount(int channelCount) {
-		muxer.setChannelCount(channelCount);
+		muxer.SetChannelCount(channelCount);
 	}
 
 	/**
 	 * 设置声音的采样频率
 	 */
 	protected void setSampleRate(int sampleRate) {
-		muxer.setSampleRate(sampleRate);
+		muxer.SetSampleRate(sampleRate);
 	}
 
 	/**
@@ -280,7 +291,16 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * 设置临时文件路径
 	 */
 	protected void setTmpPath(String tmpPath) {
-		muxer.setTmpPath(tmpPath);
+		muxer.InitCacheFile(tmpPath);
+	}
+
+	/**
+	 * 初始化缓存文件
+	 *
+	 * @param outputTemp 缓存文件的路径
+	 */
+	protected void InitCacheFile(String outputTemp) {
+		setTmpPath(outputTemp);
 	}
 
 	/**
@@ -289,7 +309,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * @return 临时文件路径
 	 */
 	public String getTmpPath() {
-		return muxer.getTmpPath();
+		return muxer.GetCachePath();
 	}
 
 	/**
@@ -300,14 +320,14 @@ public class Recorder implements ProtectedMemberKeeper {
 		if (millisinFuture < 0) {
 			millisinFuture = 1000;
 		}
-		RecordConfig.getInstance().setMinDuration(millisinFuture);
+		RecPrefs.GetInstance().SetMinDuration(millisinFuture);
 	}
 
 	/**
 	 * 获取录制最短时限(毫秒)
 	 */
 	public long getMinDuration() {
-		long millisinFuture = RecordConfig.getInstance().getMinDuration();
+		long millisinFuture = RecPrefs.GetInstance().GetMinDuration();
 		if (millisinFuture < 0) {
 			millisinFuture = 1000;
 		}
@@ -416,7 +436,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	}
 
 	public void setUseES3(boolean enable) {
-		GlCapabilities.setUseES3(enable);
+		GlCapabilities.setPixelBuffer(enable);
 	}
 
 	/**
@@ -441,6 +461,15 @@ public class Recorder implements ProtectedMemberKeeper {
 		if (stateListener != null) {
 			stateListener.onStateChange(this, state);
 		}
+	}
+
+	/**
+	 * 当状态发生改变时会回调该方法
+	 *
+	 * @param state 正在改变后的状态
+	 */
+	protected void RecStateChange(int state) {
+		changeState(state);
 	}
 
 	/**
@@ -473,9 +502,14 @@ public class Recorder implements ProtectedMemberKeeper {
 		if (!micDisabled) {
 			MicRecorderThread recorder = new MicRecorderThread(Recorder.this);
 			setChannelCount(1);
-			setSampleRate(recorder.getSampleRate());
+			setSampleRate(recorder.GetSampleRate());
 			recorder.start();
 		}
+	}
+
+	/** 启动麦克风录制 */
+	protected void startMicRecording() {
+		startAudioRecorder();
 	}
 
 	/**
@@ -484,7 +518,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	public void start() {
 		// Clears any pause or stop request left over from an earlier start.
 		if (state == STATE_IDLE) {
-			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.start", new Object[0]);
+			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.start", new Object[0]);
 			changeState(STATE_STARTING);
 			stateOnStarting = -1;
 			startMuxer();
@@ -534,24 +568,59 @@ public class Recorder implements ProtectedMemberKeeper {
 	}
 
 	private int getVideoBitrate() {
-		return VideoBitrateHelper.getBitrate(maxFrameSize, videoQuality);
+		return BitrateHelper.CalculationBitrate(maxFrameSize, videoQuality);
+	}
+
+	private int GetBitrate(){
+		return getVideoBitrate();
+	}
+
+	/**
+	 * 设置直播的状态监听
+	 *
+	 * @param liveListener OnRTMPStateListener
+	 */
+	protected void SetLiveStateListener(OnRTMPStateListener liveListener) {
+		this.liveListener = liveListener;
+	}
+
+	/**
+	 * 当状态发生改变时会回调该方法
+	 *
+	 * @param state 正在改变后的状态
+	 */
+	void LiveStateChange(int state) {
+		if (liveListener != null) {
+			liveListener.onStateChange(state);
+		}
 	}
 
 	protected void startMuxer() {
+		muxer.SetLiveStateListener(new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				LiveStateChange(msg.what);
+				// Returning false lets the Handler go on to its own handleMessage.
+				return false;
+			}
+		});
+		// The cache folder is passed on as the live URL.
+		muxer.SetLiveUrl(cacheFolder);
 		// Bitrate and the 30 fps rate are fixed here, so later quality or size changes apply only
 		// to the next start.
 		int videoBitRate = getVideoBitrate();
 		// 设置视频码率
-		muxer.setVideoBitrate(videoBitRate);
+		muxer.SetBitrate(videoBitRate);
 		// 设置视频帧率
-		muxer.setFrameRate(30);
+		muxer.SetFramerate(30);
 		// 开始混合音视频
-		muxer.prepare(new Handler.Callback() {
+		muxer.StartMediaEncode(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				if (msg.what == 1) {
+					Log.i("unity","5555555555555555555555");
 					onMuxerStart();
 				} else {
-					Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.startMuxer failed", new Object[0]);
+					RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.startMuxer failed", new Object[0]);
 					// Any result other than 1 returns to IDLE, so start() can be called again.
 					changeState(STATE_IDLE);
 				}
@@ -560,22 +629,32 @@ public class Recorder implements ProtectedMemberKeeper {
 		});
 	}
 
+	/** 开始编码 */
+	protected void StartEncode() {
+		startMuxer();
+	}
+
+	/** 编码开始后回调该方法 */
+	protected void VedioMuxer() {
+		onMuxerStart();
+	}
+
 	/**
 	 * 在Muxer开始成功之后的回调 <br>
 	 * 如果启动期间请求了暂停或停止，则在此执行
 	 */
 	protected void onMuxerStart() {
-		Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerStart", new Object[0]);
+		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerStart", new Object[0]);
 		if (stateOnStarting == -1) {
 			changeState(STATE_STARTED);
 		} else {
 			// Pause or stop requested during STARTING runs only now, after the muxer is ready.
 			if (stateOnStarting == STATE_TRY_TO_PAUSE) {
-				Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.tryToPause", new Object[0]);
+				RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.tryToPause", new Object[0]);
 				changeState(STATE_PAUSING);
 				pauseMuxer();
 			} else if (stateOnStarting == STATE_TRY_TO_STOP) {
-				Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.tryToStop", new Object[0]);
+				RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.tryToStop", new Object[0]);
 				changeState(STATE_STOPING);
 				stopMuxer();
 			}
@@ -588,7 +667,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 */
 	public void pause() {
 		if (state == STATE_STARTED) {
-			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.pause", new Object[0]);
+			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.pause", new Object[0]);
 			changeState(STATE_PAUSING);
 			pauseMuxer();
 		} else if (state == STATE_STARTING) {
@@ -598,8 +677,13 @@ public class Recorder implements ProtectedMemberKeeper {
 		}
 	}
 
+	/** 暂停编码 */
+	private void PauseEncode() {
+		pauseMuxer();
+	}
+
 	private void pauseMuxer() {
-		muxer.pause(new Handler.Callback() {
+		muxer.PauseMediaEncode(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				// Only what == 1 moves on to PAUSED.
 				if (msg.what == 1) {
@@ -614,8 +698,13 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * 在Muxer暂停成功之后的回调
 	 */
 	private void onMuxerPause() {
-		Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerPause", new Object[0]);
+		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerPause", new Object[0]);
 		changeState(STATE_PAUSED);
+	}
+
+	/** 当暂停编码后会回调该方法，之后进入到暂停状态 */
+	private void ToPauseState() {
+		onMuxerPause();
 	}
 
 	/**
@@ -623,14 +712,19 @@ public class Recorder implements ProtectedMemberKeeper {
 	 */
 	public void resume() {
 		if (state == STATE_PAUSED) {
-			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.resume", new Object[0]);
+			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.resume", new Object[0]);
 			changeState(STATE_RESUMING);
 			resumeMuxer();
 		}
 	}
 
+	/** 恢复编码 */
+	private void ResumeEncode() {
+		resumeMuxer();
+	}
+
 	private void resumeMuxer() {
-		muxer.resume(new Handler.Callback() {
+		muxer.ResumeMediaEncode(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				if (msg.what == 1) {
 					onMuxerResume();
@@ -644,9 +738,14 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * 在Muxer重新开始成功之后的回调
 	 */
 	private void onMuxerResume() {
-		Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerResume", new Object[0]);
+		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerResume", new Object[0]);
 		// RecordingStateHandler reports this STARTED as RESUMED because RESUMING came before it.
 		changeState(STATE_STARTED);
+	}
+
+	/** 当恢复编码后会回调该方法，之后进入到开始状态 */
+	private void ToResumeState() {
+		onMuxerResume();
 	}
 
 	/**
@@ -655,7 +754,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	public void stop() {
 		// Requests during PAUSING or RESUMING are ignored.
 		if (state == STATE_STARTED || state == STATE_PAUSED) {
-			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.stop", new Object[0]);
+			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.stop", new Object[0]);
 			changeState(STATE_STOPING);
 			stopMuxer();
 		} else if (state == STATE_STARTING) {
@@ -664,8 +763,13 @@ public class Recorder implements ProtectedMemberKeeper {
 		}
 	}
 
+	/** 结束编码 */
+	protected void StopEncode() {
+		stopMuxer();
+	}
+
 	protected void stopMuxer() {
-		muxer.stop(new Handler.Callback() {
+		muxer.StopMediaEncode(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				if (msg.what == 1) {
 					onMuxerStop();
@@ -679,8 +783,13 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * 在Muxer停止成功之后的回调 <br>
 	 */
 	private void onMuxerStop() {
-		Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerStop", new Object[0]);
+		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerStop", new Object[0]);
 		changeState(STATE_STOPPED);
+	}
+
+	/** 当结束编码调用时回调该方法，然后状态进入到停止状态 */
+	private void ToStopState() {
+		onMuxerStop();
 	}
 
 	/**
@@ -692,7 +801,7 @@ public class Recorder implements ProtectedMemberKeeper {
 		// Frames are accepted only in STARTED, so frames offered while pausing or resuming are
 		// dropped.
 		if (state == STATE_STARTED) {
-			return muxer.getInputFrameBuffer();
+			return muxer.GetFrameBuffer();
 		}
 		return null;
 	}
@@ -706,7 +815,20 @@ public class Recorder implements ProtectedMemberKeeper {
 		if (state == STATE_STARTED) {
 			// Overwrites any watcher already on the frame with the recorder's current one.
 			bb.watcher = frameWatcher;
-			muxer.offerFrame(bb);
+			muxer.SendDataToEncode(bb.buffer, bb.timestamp);
+		}
+	}
+
+	/**
+	 * 传递帧数据到下一级
+	 *
+	 * @param input 图像数据，在调用getInputFrameBuffer方法时指定的那个
+	 * @param timestamp 时间戳
+	 */
+	public void offerFrame(ByteBuffer input, int timestamp) {
+		// Frames offered outside STATE_STARTED are dropped.
+		if (state == STATE_STARTED) {
+			muxer.SendDataToEncode(input, timestamp);
 		}
 	}
 
@@ -732,7 +854,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	                        int actualSize) {
 		// Samples are dropped when audio recording is off or the recorder is not in STARTED.
 		if (recordAudio && state == STATE_STARTED && muxer != null) {
-			muxer.offerSample(sampleBuffer, sampleOffset, actualSize);
+			muxer.AudioEncoding(sampleBuffer, sampleOffset, actualSize);
 		}
 	}
 
@@ -742,7 +864,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * @return 最近的本地视频记录，没有则返回null
 	 */
 	protected VideoInfoBase getLastVideo() {
-		ArrayList<VideoInfoBase> allVideos = VideoInfoBase.listAll();
+		ArrayList<VideoInfoBase> allVideos = VideoInfoBase.loadAll();
 		if (allVideos.size() <= 0) {
 			return null;
 		}
@@ -750,7 +872,7 @@ public class Recorder implements ProtectedMemberKeeper {
 		ArrayList<VideoInfoBase> notUploadeds = new ArrayList<VideoInfoBase>();
 		for (VideoInfoBase vi : allVideos) {
 			// An upload state of zero or below counts as not uploaded.
-			if (vi.getUploadState() <= 0) {
+			if (vi.getProgress() <= 0) {
 				notUploadeds.add(vi);
 			}
 		}
@@ -759,7 +881,7 @@ public class Recorder implements ProtectedMemberKeeper {
 			VideoInfoBase re = notUploadeds.get(0);
 			for (VideoInfoBase v : notUploadeds) {
 				// Strict comparison keeps the earliest-listed entry when create times are equal.
-				if (v.getCreateTime() > re.getCreateTime()) {
+				if (v.getCreateAt() > re.getCreateAt()) {
 					re = v;
 				}
 			}
@@ -769,13 +891,44 @@ public class Recorder implements ProtectedMemberKeeper {
 	}
 
 	/**
+	 * 创建并保存一个视频信息对象，设置了缓存目录时将其路径移到该目录下
+	 *
+	 * @return 视频信息对象
+	 */
+	protected VideoInfoBase prepareVideoInfo() {
+		VideoInfoBase info = new VideoInfoBase();
+		info.create();
+		// Keeps the generated file name but places the file in the cache folder, creating any
+		// missing parent folders. save runs after setPath, so the stored path is the final one.
+		if (!TextUtils.isEmpty(cacheFolder)) {
+			File file = new File(info.getPath());
+			file = new File(cacheFolder, file.getName());
+			if (!file.getParentFile().exists()) {
+				file.getParentFile().mkdirs();
+			}
+			info.setPath(file.getAbsolutePath());
+		}
+		info.save();
+		return info;
+	}
+
+	/**
+	 * 找到一个最合适的视频信息对象，即进度为0，并且创建的时间是最新的一个
+	 *
+	 * @return 返回视频信息对象，如果没有找到返回null
+	 */
+	protected VideoInfoBase findLargestVideoInfo() {
+		return getLastVideo();
+	}
+
+	/**
 	 * 设置是否启用强制软编码
 	 *
 	 * @param force              一定使用软编码
 	 * @param useMoreHardEncoder 结合硬编码一起使用
 	 */
 	public void setForceSoftwareEncoding(boolean force, boolean useMoreHardEncoder) {
-		muxer.setForceSoftwareEncoding(force, useMoreHardEncoder);
+		muxer.SetSoftWareEncoder(force, useMoreHardEncoder);
 	}
 
 	/**
@@ -785,7 +938,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * @throws Throwable 逻辑错误时将抛出异常
 	 */
 	public MP4[] listVideos() throws Throwable {
-		ArrayList<VideoInfoBase> allVideos = VideoInfoBase.listAll();
+		ArrayList<VideoInfoBase> allVideos = VideoInfoBase.loadAll();
 		if (allVideos != null && allVideos.size() != 0) {
 			// Despite its name, this list collects the entries whose file does exist.
 			ArrayList<VideoInfoBase> notExist = new ArrayList<VideoInfoBase>();
@@ -804,8 +957,8 @@ public class Recorder implements ProtectedMemberKeeper {
 			if (mp4s.length > 0) {
 				Arrays.sort(mp4s, new Comparator<MP4>() {
 					public int compare(MP4 lhs, MP4 rhs) {
-						long ltime = lhs.getCreateTime();
-						long rtime = rhs.getCreateTime();
+						long ltime = lhs.getCreateAt();
+						long rtime = rhs.getCreateAt();
 						long result = ltime - rtime;
 						// Compares the sign of the long difference instead of casting it to int,
 						// which could overflow and flip the order.
@@ -869,7 +1022,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	protected void fillAttrs(VideoInfoBase vi) {
 		if (vi != null) {
 			vi.setText(text);
-			vi.setCustomAttrs(customAttrs);
+			vi.setAttData(customAttrs);
 		}
 	}
 
@@ -945,7 +1098,7 @@ public class Recorder implements ProtectedMemberKeeper {
 
 		// Android 7.0以下的版本，通过一次截屏测试来确定实际宽度
 		if (Build.VERSION.SDK_INT < 24) {
-			int[] sSize = FrameCapturer.measureCaptureSize(videoSize[0], videoSize[1]);
+			int[] sSize = FrameCapturer.getFrameSize(videoSize[0], videoSize[1]);
 			if (sSize != null && sSize.length > 0) {
 				// A first element of -1 keeps the computed size.
 				if (sSize[0] != -1) {
@@ -1001,6 +1154,29 @@ public class Recorder implements ProtectedMemberKeeper {
 	}
 
 	/**
+	 * 将指定的路径到媒体扫描
+	 *
+	 * @param path 文件路径
+	 */
+	protected void PrintPath(final String path) {
+		// Any failure while requesting the scan is logged and then swallowed.
+		try {
+			MediaScannerConnection.scanFile(MobSDK.getContext(),
+					new String[] { path }, new String[] { "video/mp4" },
+					new MediaScannerConnection.OnScanCompletedListener() {
+						public void onScanCompleted(String path, Uri uri) {
+							RecLogger.getLogger().d(
+									"MediaScannerConnection >>> path: " + path);
+							RecLogger.getLogger().d(
+									"MediaScannerConnection >>>  uri: " + uri);
+						}
+					});
+		} catch (Throwable t) {
+			RecLogger.getLogger().w(t);
+		}
+	}
+
+	/**
 	 * Only one watcher is held; a new call replaces the previous one.
 	 */
 	public void addFrameWatcher(FrameWatcher frameWatcher) {
@@ -1026,7 +1202,19 @@ public class Recorder implements ProtectedMemberKeeper {
 		if (errorListener != null) {
 			errorListener.run(t);
 		} else {
-			Logger.getInstance().w(t);
+			RecLogger.getLogger().w(t);
 		}
+	}
+
+	static void enterPauseState(Recorder recorder) {
+		recorder.ToPauseState();
+	}
+
+	static void enterResumeState(Recorder recorder) {
+		recorder.ToResumeState();
+	}
+
+	static void enterStopState(Recorder recorder) {
+		recorder.ToStopState();
 	}
 }

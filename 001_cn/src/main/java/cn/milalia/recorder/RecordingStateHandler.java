@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.milalia.core.biz.Logger;
+import cn.milalia.core.biz.RecLogger;
 import cn.milalia.core.biz.VideoInfoBase;
 
 import com.mob.MobSDK;
@@ -78,7 +78,7 @@ class RecordingStateHandler implements OnRecorderStateListener {
                 // Makes the finished video visible to the media library.
                 scanMediaFile(f1.getAbsolutePath());
             } catch(Throwable t) {
-                Logger.getInstance().w(t);
+                RecLogger.getLogger().w(t);
             }
         }
 
@@ -89,7 +89,7 @@ class RecordingStateHandler implements OnRecorderStateListener {
 
     private VideoInfoBase createOutputInfo(Recorder recorder) {
         VideoInfoBase vi = new VideoInfoBase();
-        vi.prepare();
+        vi.create();
         // With a cache folder set, the generated file name is kept but placed in that folder,
         // which is created if missing.
         if (!TextUtils.isEmpty(recorder.getCacheFolder())) {
@@ -111,12 +111,12 @@ class RecordingStateHandler implements OnRecorderStateListener {
                     new String[]{"video/mp4"},
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
-                          Logger.getInstance().d("MediaScannerConnection >>> path: " + path, new Object[0]);
-                          Logger.getInstance().d("MediaScannerConnection >>>  uri: " + uri, new Object[0]);
+                          RecLogger.getLogger().d("MediaScannerConnection >>> path: " + path, new Object[0]);
+                          RecLogger.getLogger().d("MediaScannerConnection >>>  uri: " + uri, new Object[0]);
                         }
                     });
         }catch(Throwable t){
-            Logger.getInstance().w(t);
+            RecLogger.getLogger().w(t);
         }
     }
 

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.milalia.recorder.gl.FrameBufferObject;
-import cn.milalia.recorder.gl.FrameBufferRecorder;
-import cn.milalia.recorder.gl.FrameBufferTexture;
+import cn.milalia.recorder.gl.FrameBufferGles11;
+import cn.milalia.recorder.gl.FrameBufferGles20;
 import cn.milalia.recorder.gl.FrameCapturer;
 import cn.milalia.recorder.gl.GlCapabilities;
 
@@ -52,7 +52,7 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 	 * the screen and nothing is captured.
 	 */
 	public final void render() {
-		if (GlCapabilities.isDirectRender(null)) {
+		if (GlCapabilities.isSupported(null)) {
 			renderFrame();
 		} else {
 			onRender();
@@ -76,7 +76,7 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 		if (scaledBuffer == null) {
 			computeFrameSize();
 		}
-		if (GlCapabilities.usesFrameBufferTexture()) {
+		if (GlCapabilities.isLegacyEsCm()) {
 			if (scaledBuffer == null) {
 				// The render buffer is rebuilt whenever the scaled buffer is, so both are sized
 				// from the same pass.
@@ -84,11 +84,11 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 					renderBuffer.delete();
 					renderBuffer = null;
 				}
-				scaledBuffer = new FrameBufferTexture();
+				scaledBuffer = new FrameBufferGles11();
 				scaledBuffer.prepare(frameWidth, frameHeight);
 			}
 			if (renderBuffer == null) {
-				renderBuffer = new FrameBufferTexture();
+				renderBuffer = new FrameBufferGles11();
 				renderBuffer.prepare(viewWidth, viewHeight);
 				// Keeps the viewport as it was when the buffers were built. It is restored at the
 				// end of every frame.
@@ -112,19 +112,19 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 					renderBuffer.delete();
 					renderBuffer = null;
 				}
-				scaledBuffer = new FrameBufferRecorder();
+				scaledBuffer = new FrameBufferGles20();
 				scaledBuffer.prepare(frameWidth, frameHeight);
 			}
 			if (renderBuffer == null) {
-				renderBuffer = new FrameBufferRecorder();
+				renderBuffer = new FrameBufferGles20();
 				renderBuffer.prepare(viewWidth, viewHeight);
 				GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
 			}
 
 			if (scaledBuffer != null && renderBuffer != null) {
-				if (GlCapabilities.isLegacyBuffer()) {
+				if (GlCapabilities.usePixelBuffer()) {
 					if (recorder.getState() == 2) {
-						((FrameBufferRecorder) scaledBuffer).resetBuffer();
+						((FrameBufferGles20) scaledBuffer).readToPixelBuffer();
 					}
 				}
 				renderBuffer.bine();
@@ -168,17 +168,17 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			ByteBuffer buf = recorder.getInputFrameBuffer();
 			// With no input buffer, this frame is skipped.
 			if (buf != null) {
-				if (GlCapabilities.isLegacyBuffer()) {
-					FrameBufferRecorder fbo = (FrameBufferRecorder) scaledBuffer;
-					FrameCapturer.capture(fbo.getWidth(), fbo.getHeight(),
-							fbo.getTextureId(), buf);
+				if (GlCapabilities.usePixelBuffer()) {
+					FrameBufferGles20 fbo = (FrameBufferGles20) scaledBuffer;
+					FrameCapturer.readFromPbo(fbo.getWidth(), fbo.getHeight(),
+							fbo.getPixelBuffer(), buf);
 				} else {
-					if (GlCapabilities.needsGlFinish()) {
+					if (GlCapabilities.isPatchRequired()) {
 						GLES20.glFinish(); // Flush pending GL commands before reading the texture
 					}
-					FrameCapturer.capture(scaledBuffer.getWidth(),
+					FrameCapturer.copyWindow(scaledBuffer.getWidth(),
 							scaledBuffer.getHeight(), scaledBuffer.getTexture(),
-							GlCapabilities.getTextureTarget(), buf);
+							GlCapabilities.isPowerVr(), buf);
 				}
 				recorder.offerFrame(buf);
 			}

@@ -9,12 +9,12 @@ import android.os.Message;
 import android.widget.Toast;
 
 import cn.milalia.MilaLia;
-import cn.milalia.core.biz.Logger;
+import cn.milalia.core.biz.RecLogger;
 import cn.milalia.core.biz.RecordService;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.recorder.FrameData;
 import cn.milalia.recorder.Recorder;
-import cn.milalia.recorder.media.Muxer;
+import cn.milalia.recorder.media.EncodeHandler;
 
 import com.mob.MobSDK;
 import com.mob.tools.proguard.PublicMemberKeeper;
@@ -38,14 +38,14 @@ public class SystemRecorder extends Recorder {
 	private int[] videoSize;
 	private boolean forceLandscape;
 	private boolean rotatable;
-	private Muxer muxer2;
+	private EncodeHandler muxer2;
 
 	public SystemRecorder() {
 		super("sys");
 		setOnRecorderStateListener(null);
 	}
 
-	protected Muxer initMuxer() {
+	protected EncodeHandler initMuxer() {
 		// The muxer is already prepared and writing when it is returned.
 		muxer2 = super.initMuxer();
 		muxer2.prepare();
@@ -119,10 +119,10 @@ public class SystemRecorder extends Recorder {
 							new ReflectRunnable<Boolean, Void>() {
 								public Void run(Boolean res) {
 									if (res) {
-										// A grant only has effect in state 0 and is ignored in any
-										// other state.
-										if (getState() == 0) {
-											Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.start");
+										// A grant only has effect in state 0, or after a refusal,
+										// and is ignored in any other state.
+										if (getState() == 0 || getState() == STATE_USER_CANCEL) {
+											RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.start");
 											changeState(1);
 											stateOnStarting = -1;
 
@@ -227,7 +227,7 @@ public class SystemRecorder extends Recorder {
 		// nothing.
 		if (state != 7 && state != 0
 				&& state != 1) {
-			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.stop");
+			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.stop");
 			changeState(7);
 			releaseWorker();
 		} else if (getState() == 1) {
@@ -259,7 +259,7 @@ public class SystemRecorder extends Recorder {
 				VideoInfoBase vi = getLastVideo();
 				if (vi != null) {
 					fillAttrs(vi);
-					vi.prepare();
+					vi.create();
 					if (bitmap != null) {
 						MilaLia.showShare(vi.getShareUrl(), bitmap);
 					} else {

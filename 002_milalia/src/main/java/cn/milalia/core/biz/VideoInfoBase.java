@@ -80,6 +80,10 @@ public class VideoInfoBase {
     public String getVid(){
         return vid;
     }
+
+    public String getShareUrl() {
+        return uploadUrl;
+    }
     /**云id*/
     public String getCloudId(){
         return cloudId;

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Chooses between the platform AAC encoder and the native FAAC encoder. Output timestamps are
- * microseconds from System.nanoTime(), minus the time spent paused.
+ * milliseconds from System.nanoTime(), minus the time spent paused, as the platform encoder's are.
  */
 public class AudioEncode {
 	private int channelCount;
@@ -68,7 +68,7 @@ public class AudioEncode {
 	}
 	
 	public void pause() {
-		// Microseconds, the same unit as the timestamps.
+		// Microseconds, the unit pausedDuration is kept in.
 		pauseStartTime = System.nanoTime() / 1000;
 	}
 	
@@ -139,11 +139,13 @@ public class AudioEncode {
 			// flagged as codec config, with its length taken from position().
 			ByteBuffer codecInfo = faacEncoder.takeDecoderInfo();
 			if (codecInfo != null) {
-				long timestamp = System.nanoTime() / 1000 - pausedDuration;
+				long timestamp = (System.nanoTime() / 1000 - pausedDuration) / 1000;
 				mediaOutput.onAudio(codecInfo, codecInfo.position(), timestamp, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 			}
 
 			ByteBuffer pcm = faacEncoder.getPcmBuffer();
+			// length counts from start; from here on it is the end index.
+			length += start;
 			int limit = pcm.limit();
 			int position = pcm.position();
 			int remaining = length - start;
@@ -156,7 +158,7 @@ public class AudioEncode {
 				ByteBuffer aac = faacEncoder.getAacBuffer();
 				aac.position(0);
 				// Stamped before encoding, at the time the frame was completed.
-				long time = System.nanoTime() / 1000 - pausedDuration;
+				long time = (System.nanoTime() / 1000 - pausedDuration) / 1000;
 				int acc_len = faacEncoder.encodeFrame(pcm, aac);
 				// Nothing is forwarded when encodeFrame returns 0 or less.
 				if (acc_len > 0) {

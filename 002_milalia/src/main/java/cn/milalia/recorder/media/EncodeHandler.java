@@ -46,6 +46,7 @@ public class EncodeHandler {
     private boolean softwareVideoEncoder;
     private boolean softwareAudioEncoder;
     private MediaOutput mediaOutput;
+    private MP4Output fileOutput;
 
     public EncodeHandler(Recorder recorder){
         this.className = recorder.getClass().getName();
@@ -115,6 +116,16 @@ public class EncodeHandler {
 
     public void SetMediaOutput(MediaOutput o) {
         mediaOutput = o;
+    }
+
+    /** Makes the MP4 writer for the cache file. */
+    public void prepare() {
+        fileOutput = new MP4Output(this);
+    }
+
+    /** From here on the encoders write into the cache file, unless a MediaOutput is set. */
+    public void startWriting() {
+        mediaOutput = fileOutput;
     }
 
     /**

@@ -60,6 +60,9 @@ public class RTMPServer extends MediaOutput {
 	public void onAudio(Buffer meidaByteBuffer, int meidaByteBuffer_len, long presentationTime, int media_type) {
 		
 		ByteBuffer bytebuf = (ByteBuffer)meidaByteBuffer;
+		// The data is the first meidaByteBuffer_len bytes, whatever the buffer's position says.
+		bytebuf.limit(meidaByteBuffer_len);
+		bytebuf.position(0);
 		
 		byte[] audiodata;
 		
@@ -79,7 +82,9 @@ public class RTMPServer extends MediaOutput {
 	@Override
 	public void onVideo(Buffer meidaByteBuffer, int meidaByteBuffer_len, long presentationTime, int media_type) {
 		
-		// The first four bytes of every video buffer are skipped before packaging.
+		// The first four bytes of every video buffer, of meidaByteBuffer_len in all, are skipped
+		// before packaging.
+		meidaByteBuffer.limit(meidaByteBuffer_len);
 		meidaByteBuffer.position(4);
 		byte[] videodata;
 		

@@ -1,0 +1,111 @@
+package cn.milalia.recorder;
+
+import static org.junit.Assert.*;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecorderTest {
+
+	/** What reached the output, one word an event: start, pause, resume, stop, v2 v1 v0 (video flags), a2 a1. */
+	static class Output extends MediaOutput {
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		public void onStart() { events.add("start"); }
+		public void onPause() { events.add("pause"); }
+		public void onResume() { events.add("resume"); }
+		public void onStop() { events.add("stop"); }
+		public void onAudio(Buffer data, int size, long timestamp, int flags) { events.add("a" + flags); }
+		public void onVideo(Buffer data, int size, long timestamp, int flags) { events.add("v" + flags); }
+	}
+
+	static List<Integer> listen(Recorder recorder) {
+		final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
+		recorder.setOnRecorderStateListener(new OnRecorderStateListener() {
+			public void onStateChange(Recorder r, int state) {
+				states.add(state);
+			}
+		});
+		return states;
+	}
+
+	static void await(Recorder recorder, int state) throws InterruptedException {
+		for (int i = 0; i < 500 && recorder.getState() != state; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(state, recorder.getState());
+	}
+
+	/** Offers n generated RGB565 frames and a tone, as a game would while it records. */
+	static void feed(Recorder recorder, int frames) throws InterruptedException {
+		byte[] tone = new byte[4096];
+		for (int i = 0; i < tone.length / 2; i++) {
+			short s = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 44100));
+			tone[2 * i] = (byte) s;
+			tone[2 * i + 1] = (byte) (s >> 8);
+		}
+		for (int n = 0; n < frames; n++) {
+			recorder.offerSample(tone, 0, tone.length);
+			ByteBuffer frame = recorder.getInputFrameBuffer();
+			while (frame == null) {
+				Thread.sleep(5);
+				frame = recorder.getInputFrameBuffer();
+			}
+			frame.position(0);
+			while (frame.hasRemaining()) {
+				frame.put((byte) (n * 8));
+			}
+			frame.position(0);
+			recorder.offerFrame(frame);
+			Thread.sleep(30);
+		}
+	}
+
+	@Test
+	public void recordsIntoMediaOutput() throws Exception {
+		Recorder recorder = new Recorder("test");
+		Output output = new Output();
+		recorder.setMediaOutput(output);
+		recorder.setFrameSize(160, 120);
+		recorder.prepareSoundCopying(1, 44100, 4096);
+		List<Integer> states = listen(recorder);
+
+		recorder.start();
+		await(recorder, Recorder.STATE_STARTED);
+		feed(recorder, 10);
+		recorder.pause();
+		await(recorder, Recorder.STATE_PAUSED);
+		int before = output.events.size();
+		recorder.offerFrame(ByteBuffer.allocateDirect(160 * 120 * 2));
+		Thread.sleep(200);
+		assertEquals(before, output.events.size());
+		recorder.resume();
+		await(recorder, Recorder.STATE_STARTED);
+		feed(recorder, 5);
+		recorder.stop();
+		await(recorder, Recorder.STATE_STOPPED);
+
+		assertEquals(java.util.Arrays.asList(Recorder.STATE_STARTING, Recorder.STATE_STARTED,
+				Recorder.STATE_PAUSING, Recorder.STATE_PAUSED, Recorder.STATE_RESUMING,
+				Recorder.STATE_RESUMED, Recorder.STATE_STOPING, Recorder.STATE_STOPPED), states);
+		List<String> events = output.events;
+		assertEquals("start", events.get(0));
+		assertEquals("v2", events.get(events.indexOf("v2")));
+		assertTrue(events.indexOf("v2") < events.indexOf("v1"));
+		assertTrue(events.indexOf("a2") < events.indexOf("a1"));
+		assertTrue(events.indexOf("v1") < events.indexOf("pause"));
+		assertTrue(events.indexOf("pause") < events.indexOf("resume"));
+		assertEquals("stop", events.get(events.size() - 1));
+	}
+}
