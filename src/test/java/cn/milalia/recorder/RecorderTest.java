@@ -19,8 +19,9 @@ import java.util.List;
 public class RecorderTest {
 
 	/** What reached the output, one word an event: start, pause, resume, stop, v2 v1 v0 (video flags), a2 a1. */
-	static class Output extends MediaOutput {
-		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	public static class Output extends MediaOutput {
+		public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		public int[] size() { return new int[] {width, height}; }
 		public void onStart() { events.add("start"); }
 		public void onPause() { events.add("pause"); }
 		public void onResume() { events.add("resume"); }
@@ -29,7 +30,7 @@ public class RecorderTest {
 		public void onVideo(Buffer data, int size, long timestamp, int flags) { events.add("v" + flags); }
 	}
 
-	static List<Integer> listen(Recorder recorder) {
+	public static List<Integer> listen(Recorder recorder) {
 		final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
 		recorder.setOnRecorderStateListener(new OnRecorderStateListener() {
 			public void onStateChange(Recorder r, int state) {
@@ -39,7 +40,7 @@ public class RecorderTest {
 		return states;
 	}
 
-	static void await(Recorder recorder, int state) throws InterruptedException {
+	public static void await(Recorder recorder, int state) throws InterruptedException {
 		for (int i = 0; i < 500 && recorder.getState() != state; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -48,7 +49,7 @@ public class RecorderTest {
 	}
 
 	/** Offers n generated RGB565 frames and a tone, as a game would while it records. */
-	static void feed(Recorder recorder, int frames) throws InterruptedException {
+	public static void feed(Recorder recorder, int frames) throws InterruptedException {
 		byte[] tone = new byte[4096];
 		for (int i = 0; i < tone.length / 2; i++) {
 			short s = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 44100));

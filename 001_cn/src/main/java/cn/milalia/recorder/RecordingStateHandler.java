@@ -100,7 +100,9 @@ class RecordingStateHandler implements OnRecorderStateListener {
             }
             vi.setPath(output.getAbsolutePath());
         }
-        // The record is saved before the file is moved to its path.
+        // The record, with the recorder's text and custom attributes, is saved before the file is
+        // moved to its path.
+        recorder.fillAttrs(vi);
         vi.save();
         return vi;
     }

@@ -1,0 +1,85 @@
+package cn.milalia.recorder.media;
+
+import static cn.milalia.recorder.RecorderTest.*;
+import static org.junit.Assert.*;
+
+import cn.milalia.recorder.Recorder;
+
+import net.yrom.screenrecorder.rtmp.OnRTMPStateListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveStreamingTest {
+
+	/** A recorder whose live state listener, as UnityRecorder sets it, notes each state. */
+	static class LiveRecorder extends Recorder {
+		final List<Integer> live = Collections.synchronizedList(new ArrayList<Integer>());
+
+		LiveRecorder() {
+			super("test");
+			SetLiveStateListener(new OnRTMPStateListener() {
+				public void onStateChange(int state) {
+					live.add(state);
+				}
+			});
+		}
+	}
+
+	static List<Integer> record(String url) throws Exception {
+		LiveRecorder recorder = new LiveRecorder();
+		recorder.setCacheFolder(url);
+		recorder.setFrameSize(160, 120);
+		recorder.prepareSoundCopying(1, 44100, 4096);
+		recorder.start();
+		await(recorder, Recorder.STATE_STARTED);
+		feed(recorder, 15);
+		recorder.stop();
+		await(recorder, Recorder.STATE_STOPPED);
+		return recorder.live;
+	}
+
+	@Test
+	public void publishesToTheRtmpServer() throws Exception {
+		LocalRtmpServer server = LocalRtmpServer.start();
+		try {
+			List<Integer> live = record(server.url("game"));
+			assertEquals(Integer.valueOf(101), live.get(0));
+			List<String> tags = new ArrayList<String>();
+			for (int i = 0; i < 100 && !tags.contains("8:AF01"); i++) {
+				Thread.sleep(50);
+				File flv = server.recording("game");
+				if (flv.exists()) {
+					tags.clear();
+					for (LocalRtmpServer.Tag tag : LocalRtmpServer.readFlvTags(flv)) {
+						tags.add(String.format("%d:%02X%02X", tag.type, tag.b0, tag.b1));
+					}
+				}
+			}
+			assertTrue(tags.toString(), tags.contains("9:1700"));
+			assertTrue(tags.toString(), tags.contains("9:1701"));
+			assertTrue(tags.toString(), tags.contains("8:AF00"));
+			assertTrue(tags.toString(), tags.contains("8:AF01"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aUrlNobodyAnswersReportsAFailure() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		List<Integer> live = record("rtmp://127.0.0.1:" + port + "/live/none");
+		assertFalse(live.isEmpty());
+		assertFalse(live.contains(101));
+	}
+}
