@@ -109,4 +109,50 @@ public class RecorderTest {
 		assertTrue(events.indexOf("pause") < events.indexOf("resume"));
 		assertEquals("stop", events.get(events.size() - 1));
 	}
+
+	/** An output whose start waits for the test, then fails when told to. */
+	static class HeldOutput extends Output {
+		final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+		boolean fail;
+		public void onStart() {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			if (fail) {
+				throw new IllegalStateException("no output");
+			}
+		}
+	}
+
+	@Test
+	public void stopWhileStartingIsPutOffAndAFailedStartReturnsToIdle() throws Exception {
+		Recorder recorder = new Recorder("test");
+		HeldOutput output = new HeldOutput();
+		recorder.setMediaOutput(output);
+		recorder.setFrameSize(160, 120);
+		recorder.prepareSoundCopying(1, 44100, 4096);
+		List<Integer> states = listen(recorder);
+		recorder.start();
+		recorder.stop();
+		output.release.countDown();
+		await(recorder, Recorder.STATE_STOPPED);
+		Thread.sleep(100);
+		assertEquals(java.util.Arrays.asList(Recorder.STATE_STARTING, Recorder.STATE_STOPING,
+				Recorder.STATE_STOPPED), states);
+
+		HeldOutput failing = new HeldOutput();
+		failing.fail = true;
+		failing.release.countDown();
+		recorder.setMediaOutput(failing);
+		states.clear();
+		recorder.start();
+		Thread.sleep(300);
+		await(recorder, Recorder.STATE_IDLE);
+		assertEquals(java.util.Arrays.asList(Recorder.STATE_STARTING, Recorder.STATE_IDLE), states);
+
+		recorder.setMinDuration(-1);
+		assertEquals(1000, recorder.getMinDuration());
+	}
 }

@@ -91,11 +91,34 @@ public class LocalRecordingTest {
 				Recorder.STATE_STOPING, Recorder.STATE_STOPPED), states);
 	}
 
+	static class Record extends VideoInfoBase {
+		Record(long createAt, int progress) throws Exception {
+			create();
+			this.progress = progress;
+			java.lang.reflect.Field field = VideoInfoBase.class.getDeclaredField("createAt");
+			field.setAccessible(true);
+			field.set(this, createAt);
+			save();
+		}
+	}
+
 	@Test
-	public void offlinePreviewWithoutAVideoShowsTheToast() {
-		new Recorder("test").showLastVideoOffLine();
+	public void offlinePreviewShowsTheNewestVideoNotUploaded() throws Exception {
+		Recorder recorder = new Recorder("test");
+		recorder.showLastVideoOffLine();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("There is no local video", ShadowToast.getTextOfLatestToast());
+
+		Record old = new Record(1000, 0);
+		new Record(2000, 0);
+		new Record(3000, 100);
+		Record newest = new Record(2500, 0);
+		recorder.setText("best run");
+		recorder.showLastVideoOffLine();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("offline preview " + newest.getId(), ShadowToast.getTextOfLatestToast());
+		assertEquals("best run", VideoInfoBase.loadFromPath(new File(videoes(), newest.getId() + ".vi").getPath()).getText());
+		assertNull(VideoInfoBase.loadFromPath(new File(videoes(), old.getId() + ".vi").getPath()).getText());
 	}
 
 	@Test

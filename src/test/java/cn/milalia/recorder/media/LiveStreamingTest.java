@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +62,10 @@ public class LiveStreamingTest {
 					tags.clear();
 					for (LocalRtmpServer.Tag tag : LocalRtmpServer.readFlvTags(flv)) {
 						tags.add(String.format("%d:%02X%02X", tag.type, tag.b0, tag.b1));
+						if (tag.type == 8 && tag.b1 == 0) {
+							// the AAC sequence header holds the 2-byte AudioSpecificConfig alone
+							assertEquals(4, tag.size);
+						}
 					}
 				}
 			}
@@ -81,5 +86,13 @@ public class LiveStreamingTest {
 		List<Integer> live = record("rtmp://127.0.0.1:" + port + "/live/none");
 		assertFalse(live.isEmpty());
 		assertFalse(live.contains(101));
+	}
+
+	@Test
+	public void onlyAnIdrSliceIsSentAsAKeyFrame() {
+		byte[] idr = RTMPServer.sendRealData(ByteBuffer.wrap(new byte[] {0x65, 1, 2}));
+		byte[] p = RTMPServer.sendRealData(ByteBuffer.wrap(new byte[] {0x41, 1, 2}));
+		assertArrayEquals(new byte[] {0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 1, 2}, idr);
+		assertEquals(0x27, p[0]);
 	}
 }

@@ -27,6 +27,7 @@ public class GLRecorder extends Recorder {
 		if (getState() == STATE_IDLE) {
 			String path = ResHelper.getCachePath(MobSDK.getContext(), "videoes");
 			setTmpPath(new File(path, ".mp4").getAbsolutePath());
+			startAudioRecorder();
 			super.start();
 		}
 	}
