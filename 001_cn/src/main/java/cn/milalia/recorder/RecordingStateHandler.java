@@ -62,8 +62,9 @@ class RecordingStateHandler implements OnRecorderStateListener {
                 // renameTo can fail, for example across file systems; the file is then copied in 1
                 // KB blocks and the source deleted.
                 if (!source.renameTo(f1)) {
-                    OutputStream os = new FileOutputStream(f1);
+                    // The source is opened first, so a missing one leaves no empty video behind.
                     InputStream is = new FileInputStream(source);
+                    OutputStream os = new FileOutputStream(f1);
                     byte[] bs = new byte[1024];
                     int len = is.read(bs);
                     while (len != -1) {

@@ -1,0 +1,191 @@
+package cn.milalia.recorder.impl;
+
+import static cn.milalia.recorder.RecorderTest.*;
+import static cn.milalia.recorder.impl.LocalRecordingTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+
+import cn.milalia.recorder.Recorder;
+import cn.milalia.recorder.RecorderTest;
+import cn.milalia.recorder.media.MP4;
+
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.utils.GdxNativesLoader;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameHostsTest {
+
+	static class Game extends SrecApplicationAdapter {
+		final List<Integer> heard = Collections.synchronizedList(new ArrayList<Integer>());
+		volatile Thread renderThread;
+		protected void onStateChange(int state) { heard.add(state); }
+		protected void onRender() { renderThread = Thread.currentThread(); }
+	}
+
+	static final List<Integer> RUN = Arrays.asList(Recorder.STATE_STARTING, Recorder.STATE_STARTED,
+			Recorder.STATE_STOPING, Recorder.STATE_STOPPED);
+
+	/** Without GL nothing sizes the frames; the game copies its own sound, which turns the mic off. */
+	static List<Integer> record(Recorder recorder) throws Exception {
+		recorder.setFrameSize(160, 120);
+		recorder.prepareSoundCopying(1, 44100, 4096);
+		List<Integer> states = listen(recorder);
+		recorder.start();
+		await(recorder, Recorder.STATE_STARTED);
+		feed(recorder, 5);
+		recorder.stop();
+		heard(states, Recorder.STATE_STOPPED);
+		return states;
+	}
+
+	@Test
+	public void libGdxGameRendersWithoutGlAndHearsItsRecorder() throws Exception {
+		GdxNativesLoader.disableNativesLoading = true; // no gdx-platform natives here, and none needed
+		Game game = new Game();
+		HeadlessApplication app = new HeadlessApplication(game, new HeadlessApplicationConfiguration());
+		for (int i = 0; i < 500 && game.renderThread == null; i++) {
+			Thread.sleep(20);
+		}
+		assertNotNull(game.renderThread);
+		assertNotSame(Thread.currentThread(), game.renderThread);
+		List<Integer> states = record(game.getRecorder());
+		app.exit();
+		assertEquals(RUN, game.heard);
+		assertEquals(RUN, states);
+	}
+
+	static class GameView extends SrecGLSurfaceView {
+		GameView(Context context) { super(context); }
+	}
+
+	@Test
+	public void glSurfaceViewCallsTheUserRendererAndRecordsAnMp4() throws Throwable {
+		final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+		GameView view = new GameView(RuntimeEnvironment.getApplication());
+		view.setRenderer(new GLSurfaceView.Renderer() {
+			public void onSurfaceCreated(GL10 gl, EGLConfig config) { calls.add("created"); }
+			public void onSurfaceChanged(GL10 gl, int w, int h) { calls.add(w + "x" + h); }
+			public void onDrawFrame(GL10 gl) { calls.add("draw"); }
+		});
+		GLSurfaceView.Renderer delegate = ReflectionHelpers.getField(view, "mRenderer");
+		assertTrue(delegate instanceof RendererDelegate);
+		delegate.onSurfaceCreated(null, null);
+		delegate.onSurfaceChanged(null, 320, 240);
+		delegate.onDrawFrame(null);
+		assertEquals(Arrays.asList("created", "320x240", "draw"), calls);
+
+		GLRecorder recorder = view.getRecorder();
+		record(recorder);
+		ReflectionHelpers.callInstanceMethod(view, "onDetachedFromWindow");
+		MP4 last = recorder.lastVideo();
+		assertEquals(new File(videoes(), last.getId() + ".mp4").getAbsolutePath(), last.getPath());
+		assertTrue(new File(last.getPath()).length() > 0);
+	}
+
+	public static class UnityActivity extends Activity {
+		UnityPlayer player;
+		protected void onCreate(Bundle state) {
+			super.onCreate(state);
+			player = new UnityPlayer(this);
+		}
+	}
+
+	static UnityRecorder unity() {
+		UnityPlayer.currentActivity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+		UnityRecorder recorder = UnityRecorder.getInstance();
+		recorder.setGameObject("Recorder");
+		recorder.setOnRecorderStateListener("OnState");
+		recorder.setChannelCount(2);
+		recorder.setSampleRate(44100);
+		recorder.setFrameSize(160, 120); // no GL to size it in setMaxFrameSize
+		return recorder;
+	}
+
+	/** What reached Unity through UnitySendMessage, once the message until has. */
+	static List<String> sentToUnity(String until) throws InterruptedException {
+		List<String> sent = new ArrayList<String>();
+		for (int i = 0; i < 500 && !sent.contains(until); i++) {
+			Thread.sleep(20);
+			sent.clear();
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+				sent.add(item.msg);
+			}
+		}
+		return sent;
+	}
+
+	@Test
+	public void unitySeesEachRecorderAndLiveStateOnItsGameObject() throws Exception {
+		UnityRecorder recorder = unity();
+		recorder.setRecordAudioFromMic(false);
+		recorder.setMediaOutput(null); // the singleton may keep an earlier test's output
+		recorder.start();
+		await(recorder, Recorder.STATE_STARTED);
+		recorder.tryStop();
+		List<String> sent = sentToUnity("Recorder.OnState(0)");
+		// no live URL is set, so the stream reports 102 (disconnected) to the same method
+		assertTrue(sent.remove("Recorder.OnState(102)"));
+		assertEquals(Arrays.asList("Recorder.OnState(1)", "Recorder.OnState(2)", "Recorder.OnState(7)",
+				"Recorder.OnState(0)"), sent);
+	}
+
+	static class Output extends RecorderTest.Output {
+		int[] audio() { return new int[] {sampleRate, channels}; }
+	}
+
+	@Test
+	public void micSamplesReachTheRecorderWhileItRecords() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] b, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 88); // silence, at the pace of 44100 Hz mono 16-bit
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+		UnityRecorder recorder = unity();
+		Output output = new Output();
+		recorder.setMediaOutput(output);
+		recorder.setRecordAudioFromMic(true);
+		recorder.start();
+		await(recorder, Recorder.STATE_STARTED);
+		for (int i = 0; i < 500 && !output.events.contains("a1"); i++) {
+			Thread.sleep(20);
+		}
+		boolean aacWhileStarted = output.events.contains("a1");
+		recorder.tryStop();
+		await(recorder, Recorder.STATE_STOPPED);
+		recorder.setRecordAudioFromMic(false);
+		assertTrue(aacWhileStarted);
+		assertArrayEquals(new int[] {44100, 1}, output.audio()); // the mic's rate, mono; not 2 x 44100
+	}
+}
