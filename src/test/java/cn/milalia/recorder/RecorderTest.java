@@ -48,6 +48,15 @@ public class RecorderTest {
 		assertEquals(state, recorder.getState());
 	}
 
+	/** Waits, bounded, until the listener has heard state: the recorder's thread tells it after getState() changes. */
+	public static void heard(List<Integer> states, int state) throws InterruptedException {
+		for (int i = 0; i < 500 && !states.contains(state); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(states.contains(state));
+	}
+
 	/** Offers n generated RGB565 frames and a tone, as a game would while it records. */
 	public static void feed(Recorder recorder, int frames) throws InterruptedException {
 		byte[] tone = new byte[4096];
@@ -83,19 +92,19 @@ public class RecorderTest {
 		List<Integer> states = listen(recorder);
 
 		recorder.start();
-		await(recorder, Recorder.STATE_STARTED);
+		heard(states, Recorder.STATE_STARTED);
 		feed(recorder, 10);
 		recorder.pause();
-		await(recorder, Recorder.STATE_PAUSED);
+		heard(states, Recorder.STATE_PAUSED);
 		int before = output.events.size();
 		recorder.offerFrame(ByteBuffer.allocateDirect(160 * 120 * 2));
 		Thread.sleep(200);
 		assertEquals(before, output.events.size());
 		recorder.resume();
-		await(recorder, Recorder.STATE_STARTED);
+		heard(states, Recorder.STATE_RESUMED);
 		feed(recorder, 5);
 		recorder.stop();
-		await(recorder, Recorder.STATE_STOPPED);
+		heard(states, Recorder.STATE_STOPPED);
 
 		assertEquals(java.util.Arrays.asList(Recorder.STATE_STARTING, Recorder.STATE_STARTED,
 				Recorder.STATE_PAUSING, Recorder.STATE_PAUSED, Recorder.STATE_RESUMING,
@@ -137,8 +146,7 @@ public class RecorderTest {
 		recorder.start();
 		recorder.stop();
 		output.release.countDown();
-		await(recorder, Recorder.STATE_STOPPED);
-		Thread.sleep(100);
+		heard(states, Recorder.STATE_STOPPED);
 		assertEquals(java.util.Arrays.asList(Recorder.STATE_STARTING, Recorder.STATE_STOPING,
 				Recorder.STATE_STOPPED), states);
 
@@ -148,8 +156,7 @@ public class RecorderTest {
 		recorder.setMediaOutput(failing);
 		states.clear();
 		recorder.start();
-		Thread.sleep(300);
-		await(recorder, Recorder.STATE_IDLE);
+		heard(states, Recorder.STATE_IDLE);
 		assertEquals(java.util.Arrays.asList(Recorder.STATE_STARTING, Recorder.STATE_IDLE), states);
 
 		recorder.setMinDuration(-1);

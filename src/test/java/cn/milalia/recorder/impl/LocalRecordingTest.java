@@ -46,14 +46,6 @@ public class LocalRecordingTest {
 		return states;
 	}
 
-	static void heard(List<Integer> states, int state) throws InterruptedException {
-		for (int i = 0; i < 500 && !states.contains(state); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(states.contains(state));
-	}
-
 	@Test
 	public void recordingBecomesANumberedMp4() throws Throwable {
 		SystemRecorder recorder = new SystemRecorder();

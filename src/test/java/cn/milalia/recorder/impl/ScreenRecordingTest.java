@@ -83,7 +83,7 @@ public class ScreenRecordingTest {
 			int h = landscape ? Math.min(display.x, display.y) : display.y;
 			assertArrayEquals(recorder.calculateVideoSize(w, h), output.size());
 			recorder.stop();
-			await(recorder, Recorder.STATE_STOPPED);
+			heard(states, Recorder.STATE_STOPPED);
 			assertEquals(Arrays.asList(Recorder.STATE_STARTING, Recorder.STATE_STARTED,
 					Recorder.STATE_STOPING, Recorder.STATE_STOPPED), states);
 			assertEquals("stop", output.events.get(output.events.size() - 1));
