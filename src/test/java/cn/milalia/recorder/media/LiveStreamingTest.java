@@ -35,44 +35,52 @@ public class LiveStreamingTest {
 		}
 	}
 
-	static List<Integer> record(String url) throws Exception {
-		LiveRecorder recorder = new LiveRecorder();
+	/** Records one session to url and waits, bounded, until the recorder's and the live listener have heard its end. */
+	static List<Integer> record(LiveRecorder recorder, String url) throws Exception {
+		int before = recorder.live.size();
 		recorder.setCacheFolder(url);
 		recorder.setFrameSize(160, 120);
 		recorder.prepareSoundCopying(1, 44100, 4096);
+		List<Integer> states = listen(recorder);
 		recorder.start();
 		await(recorder, Recorder.STATE_STARTED);
 		feed(recorder, 15);
 		recorder.stop();
-		await(recorder, Recorder.STATE_STOPPED);
-		return recorder.live;
+		heard(states, Recorder.STATE_STOPPED);
+		for (int i = 0; i < 500 && recorder.live.size() == before; i++) {
+			Thread.sleep(20);
+		}
+		return recorder.live.subList(before, recorder.live.size());
 	}
 
 	@Test
-	public void publishesToTheRtmpServer() throws Exception {
+	public void publishesEachSessionToItsOwnStream() throws Exception {
 		LocalRtmpServer server = LocalRtmpServer.start();
 		try {
-			List<Integer> live = record(server.url("game"));
-			assertEquals(Integer.valueOf(101), live.get(0));
-			List<String> tags = new ArrayList<String>();
-			for (int i = 0; i < 100 && !tags.contains("8:AF01"); i++) {
-				Thread.sleep(50);
-				File flv = server.recording("game");
-				if (flv.exists()) {
-					tags.clear();
-					for (LocalRtmpServer.Tag tag : LocalRtmpServer.readFlvTags(flv)) {
-						tags.add(String.format("%d:%02X%02X", tag.type, tag.b0, tag.b1));
-						if (tag.type == 8 && tag.b1 == 0) {
-							// the AAC sequence header holds the 2-byte AudioSpecificConfig alone
-							assertEquals(4, tag.size);
+			LiveRecorder recorder = new LiveRecorder();
+			for (String name : new String[] {"game1", "game2"}) {
+				List<Integer> live = record(recorder, server.url(name));
+				assertEquals(Integer.valueOf(101), live.get(0));
+				List<String> tags = new ArrayList<String>();
+				for (int i = 0; i < 100 && !tags.contains("8:AF01"); i++) {
+					Thread.sleep(50);
+					File flv = server.recording(name);
+					if (flv.exists()) {
+						tags.clear();
+						for (LocalRtmpServer.Tag tag : LocalRtmpServer.readFlvTags(flv)) {
+							tags.add(String.format("%d:%02X%02X", tag.type, tag.b0, tag.b1));
+							if (tag.type == 8 && tag.b1 == 0) {
+								// the AAC sequence header holds the 2-byte AudioSpecificConfig alone
+								assertEquals(4, tag.size);
+							}
 						}
 					}
 				}
+				assertTrue(name + tags, tags.contains("9:1700"));
+				assertTrue(name + tags, tags.contains("9:1701"));
+				assertTrue(name + tags, tags.contains("8:AF00"));
+				assertTrue(name + tags, tags.contains("8:AF01"));
 			}
-			assertTrue(tags.toString(), tags.contains("9:1700"));
-			assertTrue(tags.toString(), tags.contains("9:1701"));
-			assertTrue(tags.toString(), tags.contains("8:AF00"));
-			assertTrue(tags.toString(), tags.contains("8:AF01"));
 		} finally {
 			server.stop();
 		}
@@ -83,7 +91,7 @@ public class LiveStreamingTest {
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();
 		socket.close();
-		List<Integer> live = record("rtmp://127.0.0.1:" + port + "/live/none");
+		List<Integer> live = record(new LiveRecorder(), "rtmp://127.0.0.1:" + port + "/live/none");
 		assertFalse(live.isEmpty());
 		assertFalse(live.contains(101));
 	}

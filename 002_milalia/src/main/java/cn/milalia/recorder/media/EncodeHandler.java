@@ -47,6 +47,8 @@ public class EncodeHandler {
     private boolean softwareAudioEncoder;
     private MediaOutput mediaOutput;
     private MP4Output fileOutput;
+    /** The output of the running session: mediaOutput, or the RTMPServer made for that start. */
+    private MediaOutput runningOutput;
 
     public EncodeHandler(Recorder recorder){
         this.className = recorder.getClass().getName();
@@ -193,7 +195,7 @@ public class EncodeHandler {
                     // throw on null, and those threads report what = 0.
                     videoEncode = v;
                     audioEncode = a;
-                    mediaOutput = mo;
+                    runningOutput = mo;
                     msg.what = 1;
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -214,7 +216,7 @@ public class EncodeHandler {
                     // first. Either way, no data reaches a paused output.
                     videoEncode.pause();
                     audioEncode.pause();
-                    mediaOutput.onPause();
+                    runningOutput.onPause();
                     msg.what = 1;
                 } catch (Throwable t) {
                     RecLogger.getLogger().w(t);
@@ -230,7 +232,7 @@ public class EncodeHandler {
             public void run() {
                 Message msg = new Message();
                 try {
-                    mediaOutput.onResume();
+                    runningOutput.onResume();
                     videoEncode.resume();
                     audioEncode.resume();
                     msg.what = 1;
@@ -251,7 +253,7 @@ public class EncodeHandler {
                     // Encoders stop before the output so their last frames arrive before onStop.
                     videoEncode.StopEncode();
                     audioEncode.EncodeStop();
-                    mediaOutput.onStop();
+                    runningOutput.onStop();
                     msg.what = 1;
                 } catch (Throwable t) {
                     RecLogger.getLogger().w(t);
