@@ -54,8 +54,11 @@ class RecordingStateHandler implements OnRecorderStateListener {
                     return false;
                 }
             });
-        } else if (state == Recorder.STATE_STOPPED) {
-            // Any failure here is logged, and the listener is still told STOPPED.
+        } else if (state == Recorder.STATE_STOPPED && recorder.getTmpPath() != null
+                && new File(recorder.getTmpPath()).length() > 0) {
+            // Only a recording that wrote a file becomes a numbered video with its record; a failed
+            // start or a live session leaves none. Any failure here is logged, and the listener is
+            // still told STOPPED.
             try {
                 File source = new File(recorder.getTmpPath());
                 File f1 = new File(createOutputInfo(recorder).getPath());

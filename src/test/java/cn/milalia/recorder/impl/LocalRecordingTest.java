@@ -71,6 +71,21 @@ public class LocalRecordingTest {
 	}
 
 	@Test
+	public void aFailedStartLeavesNoVideo() throws Throwable {
+		GLRecorder recorder = new GLRecorder();
+		recorder.prepareSoundCopying(1, 44100, 4096);
+		List<Integer> states = listen(recorder);
+		recorder.start(); // no frame size: the video encoder cannot open
+		heard(states, Recorder.STATE_IDLE);
+		assertEquals(Arrays.asList(Recorder.STATE_STARTING, Recorder.STATE_IDLE), states);
+		assertEquals(0, videoes().list().length);
+		assertEquals(0, recorder.listVideos().length);
+		recorder.showLastVideoOffLine();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("There is no local video", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void stopBeforeTheMinimumDurationIsPutOff() throws Exception {
 		SystemRecorder recorder = new SystemRecorder();
 		List<Integer> states = recordAndStop(recorder, 5000);

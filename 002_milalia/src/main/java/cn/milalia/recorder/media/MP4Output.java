@@ -11,9 +11,10 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
- * Writes the encoded video and audio into the EncodeHandler's cache file as an MP4. Each track is
- * added from its FLAG_CODEC_CONFIG chunk; the muxer starts with the first sample once the video
- * track is known, so an audio track whose config comes later is left out.
+ * Writes the encoded video and audio into the EncodeHandler's cache file as an MP4. The file and its
+ * muxer are made with the first FLAG_CODEC_CONFIG chunk, so a start that fails before any leaves
+ * none. Each track is added from its config chunk; the muxer starts with the first sample once the
+ * video track is known, so an audio track whose config comes later is left out.
  */
 public class MP4Output extends MediaOutput {
 
@@ -29,11 +30,6 @@ public class MP4Output extends MediaOutput {
 
 	@Override
 	public synchronized void onStart() {
-		try {
-			muxer = new MediaMuxer(handler.GetCachePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
 		videoTrack = -1;
 		audioTrack = -1;
 		started = false;
@@ -52,17 +48,19 @@ public class MP4Output extends MediaOutput {
 		if (started) {
 			muxer.stop();
 		}
-		muxer.release();
-		muxer = null;
+		if (muxer != null) {
+			muxer.release();
+			muxer = null;
+		}
 	}
 
 	@Override
 	public synchronized void onAudio(Buffer data, int size, long timestamp, int flags) {
 		if (flags == FLAG_CODEC_CONFIG) {
-			if (muxer != null && !started) {
+			if (!started) {
 				MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channels);
 				format.setByteBuffer("csd-0", copy(data, 0, size));
-				audioTrack = muxer.addTrack(format);
+				audioTrack = muxer().addTrack(format);
 			}
 		} else {
 			write(audioTrack, data, size, timestamp, flags);
@@ -72,7 +70,7 @@ public class MP4Output extends MediaOutput {
 	@Override
 	public synchronized void onVideo(Buffer data, int size, long timestamp, int flags) {
 		if (flags == FLAG_CODEC_CONFIG) {
-			if (muxer != null && !started) {
+			if (!started) {
 				// The chunk is the SPS then the PPS, each behind an Annex-B start code.
 				ByteBuffer bb = (ByteBuffer) data;
 				int pps = 4;
@@ -83,11 +81,22 @@ public class MP4Output extends MediaOutput {
 				MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
 				format.setByteBuffer("csd-0", copy(data, 0, pps));
 				format.setByteBuffer("csd-1", copy(data, pps, size));
-				videoTrack = muxer.addTrack(format);
+				videoTrack = muxer().addTrack(format);
 			}
 		} else {
 			write(videoTrack, data, size, timestamp, flags);
 		}
+	}
+
+	private MediaMuxer muxer() {
+		if (muxer == null) {
+			try {
+				muxer = new MediaMuxer(handler.GetCachePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return muxer;
 	}
 
 	/** Timestamps come in milliseconds; flags FLAG_KEY_FRAME and MediaCodec's key frame flag agree. */
