@@ -159,9 +159,18 @@ public class GameHostsTest {
 		int[] audio() { return new int[] {sampleRate, channels}; }
 	}
 
+	/** Waits, bounded, for an AAC frame after the event from. */
+	static boolean aacAfter(List<String> events, String from) throws InterruptedException {
+		for (int i = 0; i < 500 && events.lastIndexOf("a1") <= events.indexOf(from); i++) {
+			Thread.sleep(20);
+		}
+		return events.lastIndexOf("a1") > events.indexOf(from);
+	}
+
 	@Test
-	public void micSamplesReachTheRecorderWhileItRecords() throws Exception {
+	public void micSamplesReachTheRecorderWhileItRecordsAndAfterAPause() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		final List<Integer> readEndedIn = Collections.synchronizedList(new ArrayList<Integer>());
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInByteArray(byte[] b, int offset, int size, boolean blocking) {
 				try {
@@ -169,6 +178,7 @@ public class GameHostsTest {
 				} catch (InterruptedException e) {
 					return 0;
 				}
+				readEndedIn.add(UnityRecorder.getInstance().getState()); // the mic thread reads the state next
 				return size;
 			}
 		});
@@ -177,15 +187,22 @@ public class GameHostsTest {
 		recorder.setMediaOutput(output);
 		recorder.setRecordAudioFromMic(true);
 		recorder.start();
-		await(recorder, Recorder.STATE_STARTED);
-		for (int i = 0; i < 500 && !output.events.contains("a1"); i++) {
-			Thread.sleep(20);
+		boolean aacWhileStarted = aacAfter(output.events, "start");
+		recorder.pause();
+		for (int i = 0; i < 500 && !readEndedIn.contains(Recorder.STATE_PAUSING)
+				&& !readEndedIn.contains(Recorder.STATE_PAUSED); i++) {
+			Thread.sleep(20); // until the mic has seen the pause
 		}
-		boolean aacWhileStarted = output.events.contains("a1");
+		sentToUnity("Recorder.OnState(4)");
+		recorder.resume();
+		sentToUnity("Recorder.OnState(6)");
+		boolean aacAfterResume = aacAfter(output.events, "resume");
 		recorder.tryStop();
-		await(recorder, Recorder.STATE_STOPPED);
+		List<String> sent = sentToUnity("Recorder.OnState(0)");
 		recorder.setRecordAudioFromMic(false);
 		assertTrue(aacWhileStarted);
+		assertTrue(aacAfterResume);
+		assertTrue(sent.contains("Recorder.OnState(0)"));
 		assertArrayEquals(new int[] {44100, 1}, output.audio()); // the mic's rate, mono; not 2 x 44100
 	}
 }

@@ -77,9 +77,9 @@ public class MicRecorderThread extends Thread {
             // 循环读取PCM数据
             int length = record.read(data, 0, bufferSizeInBytes);
             int recordState = recorder.getState();// 获取当前音频录制状态
-            // State 2 reads and delivers data, and state 1 sleeps 600 ms. Any other value ends the
-            // loop and stops the AudioRecord.
-            while (recordState == 2 || recordState == 1) {
+            // State 2 reads and delivers data; starting and a pause (states 1, 3 to 5) sleep 600 ms.
+            // Stopping (7) or stopped (0) ends the loop and stops the AudioRecord.
+            while (recordState != Recorder.STATE_STOPING && recordState != Recorder.STATE_STOPPED) {
                 if (recordState == 2) {
                     if (length > 0) {
                         // Data go either to the encoder or to the listener, never both. The same
