@@ -14,14 +14,21 @@ public class BitrateHelper {
       int bitrate3M = 3145728;
       int bitrate6M = 6291456;
       int bitrate12M = 12582912;
-      // Stays 0 and is returned when quality's ordinal is 0 or above 7, whatever the frame size.
+      // Stays 0 and is returned only for a quality beyond the seven cases.
       int bitrate = 0;
-      // Dispatch is on enum ordinals, so reordering or inserting constants in LevelMaxFrameSize or
-      // LevelVideoQuality changes every result. A null frameSize throws NullPointerException here,
-      // and a null quality throws at the inner switch.
-      switch(frameSize.ordinal()) {
+      // The frame-size cases 1 to 13 take the levels by rising pixel count, and the quality cases
+      // 1 to 7 take LEVEL_SUPER_LOW to LEVEL_SUPER_HIGH in their declared order. A null frameSize
+      // or quality throws NullPointerException here.
+      int qualityCase = quality.ordinal() + 1;
+      int frameSizeCase = 1;
+      for (Recorder.LevelMaxFrameSize level : Recorder.LevelMaxFrameSize.values()) {
+         if (level.getPixels() < frameSize.getPixels()) {
+            frameSizeCase++;
+         }
+      }
+      switch(frameSizeCase) {
       case 1:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             // Largest divisor: 196608 / 4 = 49152.
             return bitrate192K / 4;
@@ -40,7 +47,7 @@ public class BitrateHelper {
          }
          break;
       case 2:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             // Fractional factors go through double and truncate toward zero: 196608 / 3.6 =
             // 54613.33, returned as 54613.
@@ -60,7 +67,7 @@ public class BitrateHelper {
          }
          break;
       case 3:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             return (int)((double)bitrate192K / 3.5D);
          case 2:
@@ -78,7 +85,7 @@ public class BitrateHelper {
          }
          break;
       case 4:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             return (int)((double)bitrate192K / 3.2D);
          case 2:
@@ -96,7 +103,7 @@ public class BitrateHelper {
          }
          break;
       case 5:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             return bitrate192K / 3;
          case 2:
@@ -114,7 +121,7 @@ public class BitrateHelper {
          }
          break;
       case 6:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             return (int)((double)bitrate192K / 2.6D);
          case 2:
@@ -132,7 +139,7 @@ public class BitrateHelper {
          }
          break;
       case 7:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             return (int)((double)bitrate192K / 2.4D);
          case 2:
@@ -150,7 +157,7 @@ public class BitrateHelper {
          }
          break;
       case 8:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             return (int)((double)bitrate192K / 2.2D);
          case 2:
@@ -168,9 +175,9 @@ public class BitrateHelper {
          }
          break;
       case 9:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
-            // Ordinals 9 and 10 both return the base unscaled.
+            // Cases 9 and 10 (1280x720 and 1280x768) both return the base unscaled.
             return bitrate192K;
          case 2:
             return bitrate384K;
@@ -187,7 +194,7 @@ public class BitrateHelper {
          }
          break;
       case 10:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             return bitrate192K;
          case 2:
@@ -205,7 +212,7 @@ public class BitrateHelper {
          }
          break;
       case 11:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             // 12582912 × 1.5 = 18874368.
             return (int)((double)bitrate192K * 1.5D);
@@ -224,7 +231,7 @@ public class BitrateHelper {
          }
          break;
       case 12:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             return bitrate192K * 2;
          case 2:
@@ -242,7 +249,7 @@ public class BitrateHelper {
          }
          break;
       case 13:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             // Largest result: 12582912 × 2.4 = 30198988.8, truncated to 30198988, well inside int
             // range.
@@ -261,9 +268,9 @@ public class BitrateHelper {
             return (int)((double)bitrate12M * 2.4D);
          }
          break;
-      // Ordinal 0 and any ordinal above 13 land here and get the same ×2 scaling as ordinal 12.
+      // Only a level beyond the thirteen cases lands here, with the same ×2 scaling as case 12.
       default:
-         switch(quality.ordinal()) {
+         switch(qualityCase) {
          case 1:
             return bitrate192K * 2;
          case 2:
