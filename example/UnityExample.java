@@ -38,13 +38,15 @@ public class UnityExample {
 		recorder.setGameObject("Recorder");
 		recorder.setOnRecorderStateListener("OnRecorderState");
 		recorder.setMaxFrameSize(0, "OnFrameBuffer");   // 480x360; with GL, OnFrameBuffer gets the FBO id
+		// Stands in for setMaxFrameSize's GL sizing, which needs GL: the video of a 1280x720 game view.
+		int[] size = recorder.calculateVideoSize(1280, 720);
+		recorder.setFrameSize(size[0], size[1]);
 		recorder.setVideoQuality(3);                    // medium
 		recorder.setChannelCount(2);                    // the game's own sound: 44100 Hz stereo
 		recorder.setSampleRate(44100);
 		recorder.setRecordAudioFromMic(false);
 
-		// A "record" button. Without GL, as here, nothing sizes the video and the start falls back to
-		// 0; on a device the script hears 1, 2 (started), then 7 and 0 (stopped). 102 is the live
+		// A "record" button: the script hears 1, 2 (started), then 7 and 0 (stopped). 102 is the live
 		// stream reporting "disconnected": no live URL was set.
 		recorder.start();
 		waitForUnity("(2)");

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+import android.os.Looper;
 
 import cn.milalia.recorder.Recorder;
 import cn.milalia.recorder.RecorderTest;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -78,6 +80,9 @@ public class GameHostsTest {
 		app.exit();
 		assertEquals(RUN, game.heard);
 		assertEquals(RUN, states);
+		game.getRecorder().showVideoCenter(); // GL capture is unsupported here: it opens with no screenshot
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("video center", ShadowToast.getTextOfLatestToast());
 	}
 
 	static class GameView extends SrecGLSurfaceView {

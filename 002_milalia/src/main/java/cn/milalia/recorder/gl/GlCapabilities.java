@@ -24,7 +24,7 @@ public final class GlCapabilities {
 		"gt-s7562"
 	};
 	private static final String[] FALLBACK_MODELS = new String[] { 
-		"mi pad", "SM-G9006V", "Redmi 3X", "OPPO A57", "samsung SM-G9006V", "Xiaomi Redmi 3X"
+		"mi pad", "sm-g9006v", "redmi 3x", "oppo a57", "samsung sm-g9006v", "xiaomi redmi 3x"
 	};
 	private static final String[] MALI_ADRENO_RENDERERS = new String[] { 
 		"mali-t624", "adreno (tm) 405"

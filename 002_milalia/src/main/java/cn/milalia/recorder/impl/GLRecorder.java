@@ -14,6 +14,8 @@ public class GLRecorder extends Recorder {
 	public GLRecorder() {
 		super("gl");
 		setOnRecorderStateListener(null);
+		// GL reads the frames back bottom-up, so the encoder flips them, as for UnityRecorder.
+		invert();
 	}
 
 	protected EncodeHandler initMuxer() {

@@ -10,6 +10,7 @@ import cn.milalia.MilaLia;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.recorder.OnRecorderStateListener;
 import cn.milalia.recorder.Recorder;
+import cn.milalia.recorder.gl.GlCapabilities;
 
 import com.mob.MobSDK;
 import com.mob.tools.utils.ReflectHelper.ReflectRunnable;
@@ -39,21 +40,31 @@ public class LibGDXRecorder extends GLRecorder {
 		});
 	}
 
-	/** The next rendered frame, read back bottom-up from GL, reaches the callback on the UI thread. */
+	/**
+	 * The next rendered frame, read back bottom-up from GL, reaches the callback on the UI thread.
+	 * Without GL capture, render() captures nothing, so the callback gets null at once.
+	 */
 	private void captureBitmap(final ReflectRunnable<Bitmap, Void> callback) {
+		if (!GlCapabilities.isSupported(null)) {
+			runOnUi(callback, null);
+			return;
+		}
 		adapter.requestCapture(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				Bitmap frame = Bitmap.createBitmap(msg.arg1, msg.arg2, Bitmap.Config.ARGB_8888);
 				frame.copyPixelsFromBuffer((ByteBuffer) msg.obj);
 				Matrix flip = new Matrix();
 				flip.preScale(1, -1);
-				final Bitmap bitmap = Bitmap.createBitmap(frame, 0, 0, msg.arg1, msg.arg2, flip, false);
-				UIHandler.sendEmptyMessage(0, new Handler.Callback() {
-					public boolean handleMessage(Message msg) {
-						callback.run(bitmap);
-						return false;
-					}
-				});
+				runOnUi(callback, Bitmap.createBitmap(frame, 0, 0, msg.arg1, msg.arg2, flip, false));
+				return false;
+			}
+		});
+	}
+
+	private static void runOnUi(final ReflectRunnable<Bitmap, Void> callback, final Bitmap bitmap) {
+		UIHandler.sendEmptyMessage(0, new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				callback.run(bitmap);
 				return false;
 			}
 		});
