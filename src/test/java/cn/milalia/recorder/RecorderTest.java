@@ -82,6 +82,19 @@ public class RecorderTest {
 		}
 	}
 
+	/** Records n frames at 160x120 with copied sound, which turns the mic off; returns what the listener heard. */
+	public static List<Integer> record(Recorder recorder, int frames) throws InterruptedException {
+		recorder.setFrameSize(160, 120);
+		recorder.prepareSoundCopying(1, 44100, 4096);
+		List<Integer> states = listen(recorder);
+		recorder.start();
+		await(recorder, Recorder.STATE_STARTED);
+		feed(recorder, frames);
+		recorder.stop();
+		heard(states, Recorder.STATE_STOPPED);
+		return states;
+	}
+
 	@Test
 	public void recordsIntoMediaOutput() throws Exception {
 		Recorder recorder = new Recorder("test");

@@ -53,19 +53,6 @@ public class GameHostsTest {
 	static final List<Integer> RUN = Arrays.asList(Recorder.STATE_STARTING, Recorder.STATE_STARTED,
 			Recorder.STATE_STOPING, Recorder.STATE_STOPPED);
 
-	/** Without GL nothing sizes the frames; the game copies its own sound, which turns the mic off. */
-	static List<Integer> record(Recorder recorder) throws Exception {
-		recorder.setFrameSize(160, 120);
-		recorder.prepareSoundCopying(1, 44100, 4096);
-		List<Integer> states = listen(recorder);
-		recorder.start();
-		await(recorder, Recorder.STATE_STARTED);
-		feed(recorder, 5);
-		recorder.stop();
-		heard(states, Recorder.STATE_STOPPED);
-		return states;
-	}
-
 	@Test
 	public void libGdxGameRendersWithoutGlAndHearsItsRecorder() throws Exception {
 		GdxNativesLoader.disableNativesLoading = true; // no gdx-platform natives here, and none needed
@@ -76,7 +63,7 @@ public class GameHostsTest {
 		}
 		assertNotNull(game.renderThread);
 		assertNotSame(Thread.currentThread(), game.renderThread);
-		List<Integer> states = record(game.getRecorder());
+		List<Integer> states = record(game.getRecorder(), 5); // without GL nothing sizes the frames
 		app.exit();
 		assertEquals(RUN, game.heard);
 		assertEquals(RUN, states);
@@ -106,7 +93,7 @@ public class GameHostsTest {
 		assertEquals(Arrays.asList("created", "320x240", "draw"), calls);
 
 		GLRecorder recorder = view.getRecorder();
-		record(recorder);
+		record(recorder, 5);
 		ReflectionHelpers.callInstanceMethod(view, "onDetachedFromWindow");
 		MP4 last = recorder.lastVideo();
 		assertEquals(new File(videoes(), last.getId() + ".mp4").getAbsolutePath(), last.getPath());

@@ -4,6 +4,7 @@ import static cn.milalia.recorder.RecorderTest.*;
 import static org.junit.Assert.*;
 
 import cn.milalia.recorder.Recorder;
+import cn.milalia.recorder.RecorderTest;
 
 import net.yrom.screenrecorder.rtmp.OnRTMPStateListener;
 
@@ -39,14 +40,7 @@ public class LiveStreamingTest {
 	static List<Integer> record(LiveRecorder recorder, String url) throws Exception {
 		int before = recorder.live.size();
 		recorder.setCacheFolder(url);
-		recorder.setFrameSize(160, 120);
-		recorder.prepareSoundCopying(1, 44100, 4096);
-		List<Integer> states = listen(recorder);
-		recorder.start();
-		await(recorder, Recorder.STATE_STARTED);
-		feed(recorder, 15);
-		recorder.stop();
-		heard(states, Recorder.STATE_STOPPED);
+		RecorderTest.record(recorder, 15);
 		for (int i = 0; i < 500 && recorder.live.size() == before; i++) {
 			Thread.sleep(20);
 		}
