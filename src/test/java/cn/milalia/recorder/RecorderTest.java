@@ -175,4 +175,12 @@ public class RecorderTest {
 		recorder.setMinDuration(-1);
 		assertEquals(1000, recorder.getMinDuration());
 	}
+
+	@Test
+	public void aNarrowerVideoKeepsWhole128StepsFromTheScreensWidth() {
+		Recorder recorder = new Recorder("test");
+		recorder.setMaxFrameSize(Recorder.LevelMaxFrameSize.LEVEL_480_360);
+		// a 1080x1920 portrait screen fits as 270x480, aligned to 256 wide: 1088 less 768 (832 cut to 128s)
+		assertArrayEquals(new int[] {320, 560}, recorder.calculateVideoSize(1080, 1920));
+	}
 }

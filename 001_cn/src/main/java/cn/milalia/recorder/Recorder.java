@@ -1148,7 +1148,7 @@ public class Recorder implements ProtectedMemberKeeper {
 		if (diff > 0) {
 			re += diff - (diff % 128);
 		} else {
-			re += diff + (diff % 128);
+			re += diff - (diff % 128);
 		}
 		return re;
 	}
