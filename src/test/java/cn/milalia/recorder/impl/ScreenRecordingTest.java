@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +77,10 @@ public class ScreenRecordingTest {
 			answerCapture(Activity.RESULT_OK);
 			await(recorder, Recorder.STATE_STARTED);
 			runRecordService();
+			Object running = ReflectionHelpers.getField(recorder, "worker");
+			recorder.start(); // again while recording: that grant is ignored and the running capture kept for stop
+			answerCapture(Activity.RESULT_OK);
+			assertSame(running, ReflectionHelpers.getField(recorder, "worker"));
 			android.graphics.Point display = new android.graphics.Point();
 			((android.view.WindowManager) RuntimeEnvironment.getApplication()
 					.getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(display);

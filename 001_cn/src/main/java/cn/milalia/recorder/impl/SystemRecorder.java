@@ -107,8 +107,11 @@ public class SystemRecorder extends Recorder {
 	}
 
 	public void checkPermisson(final ReflectRunnable<CheckResult, Void> callback) {
-		// Each call makes a new worker and drops any earlier one.
-		worker = new RecordingWorker();
+		// A worker is made when none is running; a start while recording asks through the running
+		// one, whose grant is then ignored, so stop still releases what it captures.
+		if (worker == null) {
+			worker = new RecordingWorker();
+		}
 		worker.requestPermission(new ReflectRunnable<Message, Void>() {
 			public Void run(final Message msg) {
 				if (callback != null) {
