@@ -66,17 +66,17 @@ class RecordingStateHandler implements OnRecorderStateListener {
                 // KB blocks and the source deleted.
                 if (!source.renameTo(f1)) {
                     // The source is opened first, so a missing one leaves no empty video behind.
-                    InputStream is = new FileInputStream(source);
-                    OutputStream os = new FileOutputStream(f1);
-                    byte[] bs = new byte[1024];
-                    int len = is.read(bs);
-                    while (len != -1) {
-                        os.write(bs, 0, len);
-                        len = is.read(bs);
+                    // Both streams are closed even when the copy fails.
+                    try (InputStream is = new FileInputStream(source);
+                            OutputStream os = new FileOutputStream(f1)) {
+                        byte[] bs = new byte[1024];
+                        int len = is.read(bs);
+                        while (len != -1) {
+                            os.write(bs, 0, len);
+                            len = is.read(bs);
+                        }
+                        os.flush();
                     }
-                    os.flush();
-                    os.close();
-                    is.close();
                     source.delete();
                 }
                 // Makes the finished video visible to the media library.
