@@ -53,6 +53,7 @@ public class UnityExample {
 		for (int frame = 0; frame < 3; frame++) {       // the camera's render events, each frame
 			recorder.onPreRender(0);
 			recorder.onPostRender(0);
+			recorder.onRenderImage(0);
 		}
 		recorder.tryStop();                             // a "stop" button
 		waitForUnity("(0)");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioRecord;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Looper;
@@ -134,6 +135,10 @@ public class GameHostsTest {
 
 	@Test
 	public void unitySeesEachRecorderAndLiveStateOnItsGameObject() throws Exception {
+		ReflectionHelpers.setStaticField(UnityRecorder.class, "instance", null);
+		UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		UnityRecorder.getInstance().onRenderImage(1); // no UnityPlayer field, no frame buffers yet: nothing to do
+		ReflectionHelpers.setStaticField(UnityRecorder.class, "instance", null);
 		UnityRecorder recorder = unity();
 		recorder.setRecordAudioFromMic(false);
 		recorder.setMediaOutput(null); // the singleton may keep an earlier test's output
@@ -163,7 +168,8 @@ public class GameHostsTest {
 	public void micSamplesReachTheRecorderWhileItRecordsAndAfterAPause() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		final List<Integer> readEndedIn = Collections.synchronizedList(new ArrayList<Integer>());
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		final List<AudioRecord> mics = Collections.synchronizedList(new ArrayList<AudioRecord>());
+		final ShadowAudioRecord.AudioRecordSource silence = new ShadowAudioRecord.AudioRecordSource() {
 			public int readInByteArray(byte[] b, int offset, int size, boolean blocking) {
 				try {
 					Thread.sleep(size / 88); // silence, at the pace of 44100 Hz mono 16-bit
@@ -172,6 +178,12 @@ public class GameHostsTest {
 				}
 				readEndedIn.add(UnityRecorder.getInstance().getState()); // the mic thread reads the state next
 				return size;
+			}
+		};
+		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+			public ShadowAudioRecord.AudioRecordSource get(AudioRecord mic) {
+				mics.add(mic);
+				return silence;
 			}
 		});
 		UnityRecorder recorder = unity();
@@ -192,6 +204,10 @@ public class GameHostsTest {
 		recorder.tryStop();
 		List<String> sent = sentToUnity("Recorder.OnState(0)");
 		recorder.setRecordAudioFromMic(false);
+		for (int i = 0; i < 500 && mics.get(0).getState() != AudioRecord.STATE_UNINITIALIZED; i++) {
+			Thread.sleep(20); // until the mic thread has ended its session
+		}
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, mics.get(0).getState()); // released, the mic let go
 		assertTrue(aacWhileStarted);
 		assertTrue(aacAfterResume);
 		assertTrue(sent.contains("Recorder.OnState(0)"));

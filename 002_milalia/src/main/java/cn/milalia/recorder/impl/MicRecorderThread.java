@@ -56,10 +56,10 @@ public class MicRecorderThread extends Thread {
     }
 
     private void recordAudio() {
+        AudioRecord record = null;
         try {
             // This fills the sampleRate field, which the rest of this method reads.
             GetSampleRate();
-            AudioRecord record = null;
             int bufferSizeInBytes;
 
             RecLogger.getLogger().d("============ found valid sample rate: " + sampleRate);
@@ -78,7 +78,8 @@ public class MicRecorderThread extends Thread {
             int length = record.read(data, 0, bufferSizeInBytes);
             int recordState = recorder.getState();// 获取当前音频录制状态
             // State 2 reads and delivers data; starting and a pause (states 1, 3 to 5) sleep 600 ms.
-            // Stopping (7) or stopped (0) ends the loop and stops the AudioRecord.
+            // Stopping (7) or stopped (0) ends the loop and stops the AudioRecord, which is then
+            // released, as it is after an error.
             while (recordState != Recorder.STATE_STOPING && recordState != Recorder.STATE_STOPPED) {
                 if (recordState == 2) {
                     if (length > 0) {
@@ -106,6 +107,10 @@ public class MicRecorderThread extends Thread {
             pcmListener = null;
         } catch (Throwable t) {
             RecLogger.getLogger().w(t);
+        } finally {
+            if (record != null) {
+                record.release();
+            }
         }
     }
     
@@ -118,7 +123,7 @@ public class MicRecorderThread extends Thread {
         if (sampleRate != 0) {
             return sampleRate;
         } else {
-            int[] sampleRates = {8000, 11025, 16000, 22050, 32000, 37800, 44056, 44100, 47250, 4800,50000, 50400, 88200, 96000, 176400, 192000, 352800, 2822400, 5644800};
+            int[] sampleRates = {8000, 11025, 16000, 22050, 32000, 37800, 44056, 44100, 47250, 48000,50000, 50400, 88200, 96000, 176400, 192000, 352800, 2822400, 5644800};
             ArrayList<Integer> validSampleRates = new ArrayList<>();
             int minBufferSize;
             for (int sampleRat : sampleRates) {

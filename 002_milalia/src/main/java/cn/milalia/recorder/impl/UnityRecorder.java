@@ -24,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import net.yrom.screenrecorder.rtmp.OnRTMPStateListener;
@@ -107,8 +108,10 @@ public class UnityRecorder extends Recorder {
 			return;
 		}
 
-
-
+		// An activity without a UnityPlayer field leaves them unset too.
+		if (unityCurrent == null) {
+			return;
+		}
 		unityWidth = unityCurrent.getWidth();
 		unityHeight = unityCurrent.getHeight();
 		unityFrameBuffer = new FrameBufferGles20();
@@ -260,7 +263,7 @@ public class UnityRecorder extends Recorder {
 						public void onPCMComes(byte[] data, int offset, int size) {
 							// Each PCM chunk goes to Unity as a string, since UnitySendMessage
 							// carries only strings.
-							String bufString = BitrateHelper.ByteToString(data);
+							String bufString = BitrateHelper.ByteToString(Arrays.copyOfRange(data, offset, offset + size));
 							UnityPlayer.UnitySendMessage(audioCallbackName, "GetAudioBuffer", bufString);
 						}
 					} );
@@ -414,6 +417,10 @@ public class UnityRecorder extends Recorder {
 	 * Draws Unity's texture into scaledFrameBuffer, then restores whatever framebuffer was bound.
 	 */
 	public void onRenderImage(int unityTextureId) {
+		// Nothing can be drawn before setMaxFrameSize has created scaledFrameBuffer.
+		if (scaledFrameBuffer == null) {
+			return;
+		}
 		int[] originFb = new int[1];
 		GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, originFb, 0);
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, scaledFrameBuffer.getFramebuffer());
