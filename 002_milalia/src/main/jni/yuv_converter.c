@@ -89,24 +89,36 @@ Java_cn_milalia_recorder_media_YUVConverter_rgbaToI420(JNIEnv *env, jclass cls, 
 		rgba_to_i420(src, dst, w, h, rotation);
 }
 
-JNIEXPORT void JNICALL
-Java_cn_milalia_recorder_media_YUVConverter_rgbaToNv21(JNIEnv *env, jclass cls, jlong handle,
-		jobject in, jobject out, jint w, jint h, jint rotation) {
+/* RGBA to NV21 (chroma as VU) or NV12 (as UV), flipped if h < 0, then rotated. */
+static void rgba_to_nv(JNIEnv *env, jobject in, jobject out, jint w, jint h, jint rotation, int vu) {
 	int ah = abs(h);
 	const uint8_t *src = buf_addr(env, in, (size_t)w * ah * 4);
 	uint8_t *dst = buf_addr(env, out, i420_size(w, ah));
 	if (!src || !dst || w <= 0)
 		return;
 	if (!is_rotation(rotation)) {
-		ABGRToNV21(src, w * 4, dst, w, dst + (size_t)w * ah, ((w + 1) / 2) * 2, w, h);
+		(vu ? ABGRToNV21 : ABGRToNV12)(src, w * 4, dst, w, dst + (size_t)w * ah, ((w + 1) / 2) * 2, w, h);
 		return;
 	}
-	/* rotate as I420 first, then interleave the chroma as VU */
+	/* rotate as I420 first, then interleave the chroma */
 	uint8_t *tmp = malloc(i420_size(w, ah));
 	if (tmp == NULL)
 		return;
 	rgba_to_i420(src, tmp, w, h, rotation);
 	int dw = rotation == 180 ? w : ah, dh = rotation == 180 ? ah : w;
-	I420ToNV21(I420_PLANES(tmp, dw, dh), dst, dw, dst + (size_t)dw * dh, ((dw + 1) / 2) * 2, dw, dh);
+	(vu ? I420ToNV21 : I420ToNV12)(I420_PLANES(tmp, dw, dh), dst, dw, dst + (size_t)dw * dh,
+			((dw + 1) / 2) * 2, dw, dh);
 	free(tmp);
+}
+
+JNIEXPORT void JNICALL
+Java_cn_milalia_recorder_media_YUVConverter_rgbaToNv21(JNIEnv *env, jclass cls, jlong handle,
+		jobject in, jobject out, jint w, jint h, jint rotation) {
+	rgba_to_nv(env, in, out, w, h, rotation, 1);
+}
+
+JNIEXPORT void JNICALL
+Java_cn_milalia_recorder_media_YUVConverter_rgbaToNv12(JNIEnv *env, jclass cls, jlong handle,
+		jobject in, jobject out, jint w, jint h, jint rotation) {
+	rgba_to_nv(env, in, out, w, h, rotation, 0);
 }

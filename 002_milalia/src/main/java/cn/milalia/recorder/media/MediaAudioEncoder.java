@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 public class MediaAudioEncoder {
 	/**
 	 * Entries use the form manufacturer::model, to match the key built in
-	 * isHardwareEncodingAvailable.
+	 * isHardwareEncodingAvailable, whatever the case of either.
 	 */
 	private static final String[] unsupportedDevices = {
 			"motorola::XT910",
@@ -45,7 +45,7 @@ public class MediaAudioEncoder {
 		String brand = DeviceHelper.getInstance(MobSDK.getContext()).getManufacturer();
 		String key = brand + "::" + device;
 		for (String item : unsupportedDevices) {
-			if (item.equals(key)) {
+			if (item.equalsIgnoreCase(key)) {
 				return false;
 			}
 		}
@@ -109,7 +109,11 @@ public class MediaAudioEncoder {
 			isfirst = true;
 		}catch (Exception e) {
 			RecLogger.getLogger().w(e);
-			StartEncode();
+			// The caller falls back to FAAC when this throws; the failed codec is not kept.
+			if (codec != null) {
+				codec.release();
+			}
+			throw e;
 		}
 	}
 	

@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 public class MediaVideoEncoder {
 	
 	/**
-	 * Entries are "manufacturer::model" and are compared case-sensitively with the string built in
+	 * Entries are "manufacturer::model" and are compared, ignoring case, with the string built in
 	 * isHwEncodeSupported. A match forces the software path.
 	 */
 	private final static String[] unsupportedDevices = new String[]{
@@ -72,7 +72,7 @@ public class MediaVideoEncoder {
 		 String manufacturer = DeviceHelper.getInstance(MobSDK.getContext()).getManufacturer();
 		 String deviceName = manufacturer + "::" + device;
 		 for (String unsupported : unsupportedDevices) {
-			 if (unsupported.equals(deviceName)) {
+			 if (unsupported.equalsIgnoreCase(deviceName)) {
 				 hwColorFormat = -1;
 				 return false;
 			 }
@@ -192,7 +192,8 @@ public class MediaVideoEncoder {
 		 mediaformat.setInteger(MediaFormat.KEY_COLOR_FORMAT,kColorFormatYUV420Planar);
 		 mediaformat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iframeInterval);
 		 mediaformat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 0);
-		 mediaCodec = MediaCodec.createEncoderByType("video/avc");
+		 // The encoder whose color format was probed, not the device's default one.
+		 mediaCodec = MediaCodec.createByCodecName(RecPrefs.GetInstance().GethwVideoEncoderName());
 		 mediaCodec.configure(mediaformat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		 mediaCodec.start();
 		 bufferInfo = new MediaCodec.BufferInfo();
@@ -215,7 +216,8 @@ public class MediaVideoEncoder {
 					 // A negated height is how a flipped frame is passed to the converter.
 					 YUVConverter.RGBATOI420(bytebuffer, bb, width, flipped ? -height : height, rotation);
 				 } else {
-					 YUVConverter.RGBATONV21(bytebuffer, bb, width, flipped ? -height : height, rotation);
+					 // Format 21 is NV12, as the RGB565 path below writes it.
+					 YUVConverter.RGBATONV12(bytebuffer, bb, width, flipped ? -height : height, rotation);
 				 }
 			 } else {
 				 if (hwColorFormat == 19) {

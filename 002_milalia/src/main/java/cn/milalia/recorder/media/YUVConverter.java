@@ -33,9 +33,14 @@ public final class YUVConverter {
 		rgbaToNv21(nativeHandle, inByteBuffer, outByteBuffer, w, h, rotation);
 	}
 
+	public static final void RGBATONV12(final Buffer inByteBuffer, Buffer outByteBuffer, int w, int h, int rotation) {
+		rgbaToNv12(nativeHandle, inByteBuffer, outByteBuffer, w, h, rotation);
+	}
+
 	private static final native long nativeNew();
 	private static final native void rgb565ToI420(long nativeHandle, final Buffer InBuffer,Buffer OutBuffer,int w,int h);
 	private static final native void rgb565ToNv12(long nativeHandle, final Buffer InBuffer,Buffer OutBuffer,int w,int h);
 	private static final native void rgbaToI420(long nativeHandle, final Buffer inByteBuffer, Buffer outByteBuffer, int width, int height, int rotation);
 	private static final native void rgbaToNv21(long nativeHandle, final Buffer InBuffer, Buffer OutBuffer, int w, int h, int rotation);
+	private static final native void rgbaToNv12(long nativeHandle, final Buffer InBuffer, Buffer OutBuffer, int w, int h, int rotation);
 }
