@@ -34,8 +34,8 @@ public class FrameBufferGles11 implements FrameBufferObject {
         };
         final float[] texCoord = { // texCoord
                 0.0f, 0.0f,
-                0.0f, 1.0f,
                 1.0f, 0.0f,
+                0.0f, 1.0f,
                 1.0f, 1.0f,
         };
         // Triangles 0-1-3 and 0-3-2 cover the quad with counter-clockwise winding.

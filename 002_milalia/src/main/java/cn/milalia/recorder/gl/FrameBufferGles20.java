@@ -288,7 +288,9 @@ public class FrameBufferGles20 implements FrameBufferObject {
             int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             if (linkStatus[0] == 0) {
+                // 0 tells drawQuad to skip this frame and build the program again next time.
                 GLES20.glDeleteProgram(program);
+                program = 0;
             } else {
                 // The shaders are deleted after a successful link; the linked program keeps them
                 // alive.
@@ -308,6 +310,7 @@ public class FrameBufferGles20 implements FrameBufferObject {
             GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
             if (compiled[0] == 0) {
                 GLES20.glDeleteShader(shader);
+                shader = 0;
             }
         }
         return shader;
