@@ -515,8 +515,8 @@ public class VideoInfoBase {
     public String saveThumbnail(int size) throws Throwable {
         String pathCache = ResHelper.getImageCachePath(MobSDK.getContext());
         File fileThumb = new File(pathCache, "thumb.jpg");
-        FileOutputStream fos = new FileOutputStream(fileThumb);
         Bitmap thumb = createThumbnail(size);
+        FileOutputStream fos = new FileOutputStream(fileThumb);
         thumb.compress(Bitmap.CompressFormat.JPEG, 60, fos);
         fos.flush();
         fos.close();
@@ -547,11 +547,15 @@ public class VideoInfoBase {
      */
     public Bitmap extractFrameAt(float f) throws Throwable {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(path);
-        String durationStr = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        float duration = ResHelper.parseLong(durationStr) * 1000; // 时间单位-微秒
-        long timeMs = (long) (duration * f);
-        return media.getFrameAtTime(timeMs);
+        try {
+            media.setDataSource(path);
+            String durationStr = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            float duration = ResHelper.parseLong(durationStr) * 1000; // 时间单位-微秒
+            long timeMs = (long) (duration * f);
+            return media.getFrameAtTime(timeMs);
+        } finally {
+            media.release();
+        }
     }
 
     /**
@@ -563,10 +567,14 @@ public class VideoInfoBase {
         // Returns 0 when the file cannot be read.
         try {
             MediaMetadataRetriever media = new MediaMetadataRetriever();
-            media.setDataSource(path);
-            String durationStr = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            long duration = ResHelper.parseLong(durationStr);
-            return duration;
+            try {
+                media.setDataSource(path);
+                String durationStr = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                long duration = ResHelper.parseLong(durationStr);
+                return duration;
+            } finally {
+                media.release();
+            }
         } catch (Throwable t) {
             RecLogger.getLogger().w(t);
             return 0;
