@@ -167,12 +167,12 @@ public class FrameBufferGles11 implements FrameBufferObject {
     }
 
     @Override
-    public void bine() {
+    public void bind() {
         GLES11Ext.glBindFramebufferOES(GLES11Ext.GL_FRAMEBUFFER_OES, framebuffer);
     }
 
     @Override
-    public void unbine(FrameBufferObject previousFbo) {
+    public void unbind(FrameBufferObject previousFbo) {
         FrameBufferGles11 previous = (FrameBufferGles11) previousFbo;
         // push matrix
         GLES11.glPushMatrix();

@@ -11,7 +11,7 @@ import java.nio.ShortBuffer;
 import static android.opengl.GLES20.*;
 
 /**
- * Offscreen framebuffer with an RGB565 color texture and a 24-bit depth renderbuffer. unbine draws
+ * Offscreen framebuffer with an RGB565 color texture and a 24-bit depth renderbuffer. unbind draws
  * the texture as a full-viewport quad into the target that was bound before.
  */
 public class FrameBufferGles20 implements FrameBufferObject {
@@ -146,7 +146,7 @@ public class FrameBufferGles20 implements FrameBufferObject {
         }
         // previous framebuffer
         glGetIntegerv(GL_FRAMEBUFFER_BINDING, ref, 0);
-        // Kept as a field so unbine can return to the framebuffer that was bound when this one was
+        // Kept as a field so unbind can return to the framebuffer that was bound when this one was
         // prepared.
         previousFramebuffer = ref[0];
         // previous active texture unit
@@ -208,12 +208,12 @@ public class FrameBufferGles20 implements FrameBufferObject {
     }
 
     @Override
-    public void bine() {
+    public void bind() {
         glBindFramebuffer(GL_FRAMEBUFFER, framebuffer);
     }
 
     @Override
-    public void unbine(FrameBufferObject previousFbo) {
+    public void unbind(FrameBufferObject previousFbo) {
         FrameBufferGles20 previous = (FrameBufferGles20) previousFbo;
         // bind previous framebuffer
         if (previous == null) {
@@ -255,7 +255,7 @@ public class FrameBufferGles20 implements FrameBufferObject {
         glBindBuffer(GL_ARRAY_BUFFER, 0);
         glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
         glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrixBuffer);
-        // The sampler reads unit 0, which matches glActiveTexture(GL_TEXTURE0) in unbine.
+        // The sampler reads unit 0, which matches glActiveTexture(GL_TEXTURE0) in unbind.
         glUniform1i(textureLocation, 0);
         glEnableVertexAttribArray(positionLocation);
         glVertexAttribPointer(positionLocation, 3, GL_FLOAT, false, 0, VERTEX_BUFFER);

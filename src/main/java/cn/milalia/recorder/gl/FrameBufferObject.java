@@ -13,7 +13,7 @@ public interface FrameBufferObject {
 
     void delete();
 
-    void bine();
+    void bind();
 
-    void unbine(FrameBufferObject previousFbo);
+    void unbind(FrameBufferObject previousFbo);
 }

@@ -72,10 +72,10 @@ public abstract class RendererDelegate implements GLSurfaceView.Renderer {
 		if (recording && GlCapabilities.usePixelBuffer()) {
 			((FrameBufferGles20) scaledBuffer).readToPixelBuffer();
 		}
-		renderBuffer.bine();
+		renderBuffer.bind();
 		renderer.onDrawFrame(gl);
-		renderBuffer.unbine(null);
-		renderBuffer.unbine(scaledBuffer);
+		renderBuffer.unbind(null);
+		renderBuffer.unbind(scaledBuffer);
 		ByteBuffer buf = recording ? recorder.getInputFrameBuffer() : null;
 		if (buf != null) {
 			if (GlCapabilities.usePixelBuffer()) {

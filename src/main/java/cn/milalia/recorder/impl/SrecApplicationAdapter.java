@@ -98,10 +98,10 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			if (scaledBuffer != null && renderBuffer != null) {
 				// The order matters: draw into the render buffer, unbind it, pass it into the
 				// scaled buffer, and only then capture.
-				renderBuffer.bine();
+				renderBuffer.bind();
 				onRender();
-				renderBuffer.unbine(null);
-				renderBuffer.unbine(scaledBuffer);
+				renderBuffer.unbind(null);
+				renderBuffer.unbind(scaledBuffer);
 				captureFrame();
 			} else {
 				onRender();
@@ -127,10 +127,10 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 						((FrameBufferGles20) scaledBuffer).readToPixelBuffer();
 					}
 				}
-				renderBuffer.bine();
+				renderBuffer.bind();
 				onRender();
-				renderBuffer.unbine(null);
-				renderBuffer.unbine(scaledBuffer);
+				renderBuffer.unbind(null);
+				renderBuffer.unbind(scaledBuffer);
 				captureFrame();
 			} else {
 				onRender();

@@ -391,7 +391,7 @@ public class UnityRecorder extends Recorder {
 			int[] originFb = new int[1];
 			GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, originFb, 0);
 			unityFrameBuffer = new FrameBufferGles20(originFb[0]);
-			frameBuffer.bine();
+			frameBuffer.bind();
 		}
 	}
 
@@ -402,12 +402,12 @@ public class UnityRecorder extends Recorder {
 		// 0 means restore the binding saved in onPreRender; any other value is used as the
 		// framebuffer to return to.
 		if (textureId == 0) {
-			frameBuffer.unbine(unityFrameBuffer);
+			frameBuffer.unbind(unityFrameBuffer);
 		} else {
-			frameBuffer.unbine(new FrameBufferGles20(textureId));
+			frameBuffer.unbind(new FrameBufferGles20(textureId));
 		}
 		// scaledFrameBuffer must be filled before GetSreenData reads from it.
-		frameBuffer.unbine(scaledFrameBuffer);
+		frameBuffer.unbind(scaledFrameBuffer);
 		GetSreenData();
 		// Leaves the viewport at Unity's full surface size for the rest of the frame.
 		GLES20.glViewport(0, 0, unityWidth, unityHeight);
