@@ -220,7 +220,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * 对输出的图像进行反转
 	 */
 	protected void invert() {
-		muxer.enableFlagOne();
+		muxer.setFlipped();
 	}
 
 	protected void releaseEncoder() {

@@ -26,12 +26,11 @@ public class EncodeHandler {
      */
     private int[] FrameWH;
     /**
-     * These flags become setFlipped, setSkipBufferPool and setRgba on the VideoEncode built in
-     * StartMediaEncode.
+     * Passed on to the VideoEncode built in StartMediaEncode.
      */
-    private boolean flagOne;
-    private boolean flagTwo;
-    private boolean flagThree;
+    private boolean flipped;
+    private boolean skipBufferPool;
+    private boolean rgba;
     //声音的编码设定参数
     private int channelCount;
     private int sampleRate;
@@ -68,16 +67,16 @@ public class EncodeHandler {
         this.FrameWH[1] = height;
     }
 
-    public void enableFlagOne(){
-        flagOne = true;
+    public void setFlipped(){
+        flipped = true;
     }
 
-    public void enableFlagTwo(){
-        flagTwo = true;
+    public void setSkipBufferPool(){
+        skipBufferPool = true;
     }
 
-    public void enableFlagThree(){
-        flagThree = true;
+    public void setRgba(){
+        rgba = true;
     }
 
     public void SetChannelCount(int count){
@@ -144,13 +143,13 @@ public class EncodeHandler {
                     v.SetBitrate(bitrate);
                     v.SetFramerate(framerate);
                     v.SetWH(FrameWH[0], FrameWH[1]);
-                    if (flagOne) {
+                    if (flipped) {
                         v.setFlipped();
                     }
-                    if (flagTwo) {
+                    if (skipBufferPool) {
                         v.setSkipBufferPool();
                     }
-                    if (flagThree) {
+                    if (rgba) {
                         v.setRgba();
                     }
                     if(softwareVideoEncoder){
@@ -179,7 +178,7 @@ public class EncodeHandler {
                         });
                     }
                     Log.i("unity", "1111111111111111111111");
-                    int[] wh = v.GetFramWH();
+                    int[] wh = v.GetFrameWH();
                     Log.i("unity","22222222222222222222");
                     // The output is configured and started before either encoder, because the
                     // encoders push data into it as soon as they start.

@@ -74,7 +74,7 @@ public class VideoEncode implements Handler.Callback {
 		}
 	}
 	
-	public int[] GetFramWH() {
+	public int[] GetFrameWH() {
 		return new int[]{width, height};
 	}
 	
