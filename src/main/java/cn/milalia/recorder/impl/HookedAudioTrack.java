@@ -45,8 +45,7 @@ public class HookedAudioTrack extends AudioTrack {
 				WeakReference ref = (WeakReference) itr.next();
 				Thread t = (Thread) ref.get();
 				if (t != null && "FMODAudioDevice".equals(t.getName())) {
-					Object target = ReflectHelper.getInstanceField(t, "target");
-					fmodDevice = target;
+					fmodDevice = ReflectHelper.getInstanceField(t, "target");
 					break;
 				}
 			}
@@ -73,7 +72,7 @@ public class HookedAudioTrack extends AudioTrack {
 	}
 
 	/**
-	 * The return value comes from playback. The recorder gets the same bytes only in state 2.
+	 * The return value comes from playback. The recorder gets the same bytes only once started.
 	 */
 	@Override
 	public int write(byte[] audioData, int offsetInBytes, int sizeInBytes) {
@@ -83,7 +82,7 @@ public class HookedAudioTrack extends AudioTrack {
 		}else {
 			re = super.write(audioData, offsetInBytes, sizeInBytes);
 		}
-		if (recorder != null && recorder.getState() == 2) {
+		if (recorder != null && recorder.getState() == Recorder.STATE_STARTED) {
 			recorder.offerSample(audioData, offsetInBytes, sizeInBytes);
 		}
 		return re;

@@ -41,7 +41,7 @@ public class MicRecorderThread extends Thread {
         // a new thread, and only if both permissions are granted.
         if (permissionGranted) {
             recordAudio();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 发起授权申请，授权成功后才启动录音流程
             requestAudioPermission();
         } else {
@@ -77,11 +77,11 @@ public class MicRecorderThread extends Thread {
             // 循环读取PCM数据
             int length = record.read(data, 0, bufferSizeInBytes);
             int recordState = recorder.getState();// 获取当前音频录制状态
-            // State 2 reads and delivers data; starting and a pause (states 1, 3 to 5) sleep 600 ms.
-            // Stopping (7) or stopped (0) ends the loop and stops the AudioRecord, which is then
+            // STATE_STARTED reads and delivers data; starting, pausing, paused and resuming sleep
+            // 600 ms. Stopping or stopped ends the loop and stops the AudioRecord, which is then
             // released, as it is after an error.
             while (recordState != Recorder.STATE_STOPING && recordState != Recorder.STATE_STOPPED) {
-                if (recordState == 2) {
+                if (recordState == Recorder.STATE_STARTED) {
                     if (length > 0) {
                         // Data go either to the encoder or to the listener, never both. The same
                         // array is overwritten by the next read, so consumers must copy what they
@@ -126,11 +126,11 @@ public class MicRecorderThread extends Thread {
             int[] sampleRates = {8000, 11025, 16000, 22050, 32000, 37800, 44056, 44100, 47250, 48000,50000, 50400, 88200, 96000, 176400, 192000, 352800, 2822400, 5644800};
             ArrayList<Integer> validSampleRates = new ArrayList<>();
             int minBufferSize;
-            for (int sampleRat : sampleRates) {
+            for (int rate : sampleRates) {
             	//16Bit 单声道
-                minBufferSize = AudioRecord.getMinBufferSize(sampleRat, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                minBufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 if (minBufferSize > 0) {
-                    validSampleRates.add(sampleRat);
+                    validSampleRates.add(rate);
                 }
             }
             // 44100 is preferred. Otherwise the highest valid rate below it is taken: valid {8000,
@@ -138,7 +138,7 @@ public class MicRecorderThread extends Thread {
             if (validSampleRates.indexOf(44100) >= 0) {
                 sampleRate = 44100;
             } else {
-                for (Integer i = validSampleRates.size() - 1; i >= 0; i--) {
+                for (int i = validSampleRates.size() - 1; i >= 0; i--) {
                     if (validSampleRates.get(i) < 44100) {
                         sampleRate = validSampleRates.get(i);
                         break;

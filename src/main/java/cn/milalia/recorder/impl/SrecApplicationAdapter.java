@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Message;
 
+import cn.milalia.recorder.Recorder;
 import cn.milalia.recorder.gl.FrameBufferObject;
 import cn.milalia.recorder.gl.FrameBufferGles11;
 import cn.milalia.recorder.gl.FrameBufferGles20;
@@ -123,7 +124,7 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 
 			if (scaledBuffer != null && renderBuffer != null) {
 				if (GlCapabilities.usePixelBuffer()) {
-					if (recorder.getState() == 2) {
+					if (recorder.getState() == Recorder.STATE_STARTED) {
 						((FrameBufferGles20) scaledBuffer).readToPixelBuffer();
 					}
 				}
@@ -164,7 +165,7 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			msg.obj = buf;
 			captureCallback.handleMessage(msg);
 		} else if (recorder.isAvailable()
-				&& recorder.getState() == 2) {
+				&& recorder.getState() == Recorder.STATE_STARTED) {
 			ByteBuffer buf = recorder.getInputFrameBuffer();
 			// With no input buffer, this frame is skipped.
 			if (buf != null) {

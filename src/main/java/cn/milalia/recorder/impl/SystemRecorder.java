@@ -38,7 +38,6 @@ public class SystemRecorder extends Recorder {
 	private int[] videoSize;
 	private boolean forceLandscape;
 	private boolean rotatable;
-	private EncodeHandler muxer2;
 
 	public SystemRecorder() {
 		super("sys");
@@ -47,10 +46,10 @@ public class SystemRecorder extends Recorder {
 
 	protected EncodeHandler initMuxer() {
 		// The muxer is already prepared and writing when it is returned.
-		muxer2 = super.initMuxer();
-		muxer2.prepare();
-		muxer2.startWriting();
-		return muxer2;
+		EncodeHandler muxer = super.initMuxer();
+		muxer.prepare();
+		muxer.startWriting();
+		return muxer;
 	}
 
 	/** 强制横屏 */
@@ -122,11 +121,11 @@ public class SystemRecorder extends Recorder {
 							new ReflectRunnable<Boolean, Void>() {
 								public Void run(Boolean res) {
 									if (res) {
-										// A grant only has effect in state 0, or after a refusal,
+										// A grant only has effect while idle, or after a refusal,
 										// and is ignored in any other state.
-										if (getState() == 0 || getState() == STATE_USER_CANCEL) {
+										if (getState() == STATE_IDLE || getState() == STATE_USER_CANCEL) {
 											RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.start");
-											changeState(1);
+											changeState(STATE_STARTING);
 											stateOnStarting = -1;
 
 											if (forceLandscape) {
@@ -157,7 +156,7 @@ public class SystemRecorder extends Recorder {
 											// set above this call because onMuxerStart passes them
 											// to the worker.
 											startMuxer();
-											RecordService.setCallback((Handler.Callback) null);
+											RecordService.setCallback(null);
 										}
 									}
 									return null;
@@ -175,9 +174,8 @@ public class SystemRecorder extends Recorder {
 					projectionIntent, rotatable,
 					new ReflectRunnable<FrameData, Void>() {
 						public Void run(FrameData frame) {
-							// Frames from the worker are dropped unless the recorder is in state
-							// 2.
-							if (getState() == 2) {
+							// Frames from the worker are dropped unless the recorder has started.
+							if (getState() == STATE_STARTED) {
 								offerFrame(frame);
 							}
 							return null;
@@ -226,15 +224,15 @@ public class SystemRecorder extends Recorder {
 
 	private void doStop() {
 		int state = getState();
-		// States 7, 0 and 1 are not stopped here. State 7 is set below, so repeated calls do
-		// nothing.
-		if (state != 7 && state != 0
-				&& state != 1) {
+		// Stopping, idle and starting are not stopped here. STATE_STOPING is set below, so
+		// repeated calls do nothing.
+		if (state != STATE_STOPING && state != STATE_IDLE
+				&& state != STATE_STARTING) {
 			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.stop");
-			changeState(7);
+			changeState(STATE_STOPING);
 			releaseWorker();
-		} else if (getState() == 1) {
-			stateOnStarting = 9; // 这里有可能正处于录屏环境检测中，在这个时候结束录屏。
+		} else if (getState() == STATE_STARTING) {
+			stateOnStarting = STATE_TRY_TO_STOP; // 这里有可能正处于录屏环境检测中，在这个时候结束录屏。
 		}
 	}
 

@@ -93,8 +93,7 @@ public class UnityRecorder extends Recorder {
 				for (Field fld : flds) {
 					if (UnityPlayer.class.equals(fld.getType())) {
 						fld.setAccessible(true);
-						Object obj = fld.get(UnityPlayer.currentActivity);
-						unityCurrent = (UnityPlayer) obj;
+						unityCurrent = (UnityPlayer) fld.get(UnityPlayer.currentActivity);
 						break;
 					}
 				}
@@ -141,8 +140,6 @@ public class UnityRecorder extends Recorder {
 	 */
 	public void unityprepareSoundCopying(int startDelayInSeconds, int channelCount, int sampleRate, String callbackMethod) {
 		soundCopying = true;
-		int channels = channelCount;
-		int rate = sampleRate;
 		audioCallbackName = callbackMethod;
 	}
 
@@ -234,20 +231,18 @@ public class UnityRecorder extends Recorder {
 	}
 
 	public boolean canStart() {
-		boolean is = (getState() == 0);
-		return is;
+		return getState() == STATE_IDLE;
 	}
 
 	/**
-	 * Acts only in state 0; calls in any other state are ignored.
+	 * Acts only while idle; calls in any other state are ignored.
 	 */
 	@Override
 	public void start() {
-		int state = getState();
-		if (state == 0) {
+		if (getState() == STATE_IDLE) {
 			firstFrame = true;
-			// Drops any encoder left from a previous run before the new output file is set.
-			releaseEncoder();
+			// GL reads the frames back bottom-up, so the encoder flips them.
+			invert();
 			String cachePath = ResHelper.getCachePath(MobSDK.getContext(), "videoes");
 			File videoFile = new File(cachePath, ".mp4");
 			String outputFile = videoFile.getAbsolutePath();
@@ -300,28 +295,28 @@ public class UnityRecorder extends Recorder {
 	}
 
 	/**
-	 * lastStateTime is stamped when state 2 is entered without a 3 just before it; a 3 followed by
-	 * 2 leaves it unchanged.
+	 * lastStateTime is stamped when STATE_STARTED is entered without STATE_PAUSING just before it;
+	 * STATE_PAUSING followed by STATE_STARTED leaves it unchanged.
 	 */
 	@Override
 	public final void setOnRecorderStateListener(final OnRecorderStateListener listener) {
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
-			private boolean state;
+			private boolean pausing;
 
 			@Override
-			public void onStateChange(Recorder _recorder, int newState) {
-				if (newState == 3) {
-					state = true;
+			public void onStateChange(Recorder recorder, int newState) {
+				if (newState == STATE_PAUSING) {
+					pausing = true;
 				}
-				else if (newState == 2) {
-					if (!state) {
+				else if (newState == STATE_STARTED) {
+					if (!pausing) {
 						lastStateTime = System.currentTimeMillis();
 					}
-					this.state = false;
+					this.pausing = false;
 				}
 
 				if (listener != null) {
-					listener.onStateChange(_recorder, newState);
+					listener.onStateChange(recorder, newState);
 				}
 			}
 		});
@@ -334,7 +329,7 @@ public class UnityRecorder extends Recorder {
 	public void setOnRecorderStateListener(final String methodName) {
 		setOnRecorderStateListener(new OnRecorderStateListener() {
 			@Override
-			public void onStateChange(Recorder _recorder, int newState) {
+			public void onStateChange(Recorder recorder, int newState) {
 				UnityPlayer.UnitySendMessage(gameObjName, methodName, String.valueOf(newState));
 			}
 		});
@@ -406,9 +401,9 @@ public class UnityRecorder extends Recorder {
 		} else {
 			frameBuffer.unbind(new FrameBufferGles20(textureId));
 		}
-		// scaledFrameBuffer must be filled before GetSreenData reads from it.
+		// scaledFrameBuffer must be filled before GetScreenData reads from it.
 		frameBuffer.unbind(scaledFrameBuffer);
-		GetSreenData();
+		GetScreenData();
 		// Leaves the viewport at Unity's full surface size for the rest of the frame.
 		GLES20.glViewport(0, 0, unityWidth, unityHeight);
 	}
@@ -434,7 +429,7 @@ public class UnityRecorder extends Recorder {
 			firstFrame = false;
 			FrameCapturer.requestRebind();
 		} else {
-			GetSreenData();
+			GetScreenData();
 		}
 		GLES20.glViewport(0, 0, unityWidth, unityHeight);
 	}
@@ -449,7 +444,7 @@ public class UnityRecorder extends Recorder {
 		setFrameSize(trueWidth, trueHeight);
 	}
 
-	private void GetSreenData() {
+	private void GetScreenData() {
 		if (screenReadPending) {
 			screenReadPending = false;
 			int[] originFb = new int[1];
@@ -462,7 +457,7 @@ public class UnityRecorder extends Recorder {
 			if (originFb[0] != 0) {
 				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, originFb[0]);
 			}
-		} else if (isAvailable() && getState() == 2) {
+		} else if (isAvailable() && getState() == STATE_STARTED) {
 			ByteBuffer finalBuffer = getInputFrameBuffer();
 			if (finalBuffer != null) {
 				if (GlCapabilities.usePixelBuffer()) {
