@@ -159,10 +159,10 @@ public class AudioEncode {
 				aac.position(0);
 				// Stamped before encoding, at the time the frame was completed.
 				long time = (System.nanoTime() / 1000 - pausedDuration) / 1000;
-				int acc_len = faacEncoder.encodeFrame(pcm, aac);
+				int aacLength = faacEncoder.encodeFrame(pcm, aac);
 				// Nothing is forwarded when encodeFrame returns 0 or less.
-				if (acc_len > 0) {
-					mediaOutput.onAudio(aac, acc_len, time, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+				if (aacLength > 0) {
+					mediaOutput.onAudio(aac, aacLength, time, MediaCodec.BUFFER_FLAG_KEY_FRAME);
         		}
             	start += room;
             	remaining = length - start;

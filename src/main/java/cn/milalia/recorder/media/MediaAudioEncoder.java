@@ -50,7 +50,6 @@ public class MediaAudioEncoder {
 			}
 		}
 		
-		boolean hw = false;
 		RecPrefs p = RecPrefs.GetInstance();
 		// 0 means not checked yet
 		int hwAudioEncoder = p.GethwAudioEncoder();
@@ -58,8 +57,7 @@ public class MediaAudioEncoder {
 			hwAudioEncoder = findAacEncoder();
 			p.SethwAudioEncoder(hwAudioEncoder == 1);
 		}
-		hw = hwAudioEncoder != -1;
-		return hw;
+		return hwAudioEncoder != -1;
 	}
 	
 	/**

@@ -64,7 +64,7 @@ public class MediaVideoEncoder {
 	  * freshly probed format other than -1.
 	  */
 	 static boolean isHwEncodeSupported() {
-		 if (Build.VERSION.SDK_INT < 16) {
+		 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			 return false;
 		 }
 		 
@@ -97,10 +97,10 @@ public class MediaVideoEncoder {
 	 private static int selectHwEncoder() {
 	        int result = -1;
 	        boolean foundi420 = false;
-	        boolean foundTopez = false;
+	        boolean foundTopaz = false;
 	        boolean foundnv12 = false;
 	        String nv12 = null;
-	        String appvideocodec = null;
+	        String i420 = null;
 
 	        int np = MediaCodecList.getCodecCount();
 	        for(int n = 0; n < np; ++n) {
@@ -110,7 +110,7 @@ public class MediaVideoEncoder {
 	     		}
 	      		String name = mci.getName();
 	      		if("OMX.IMG.TOPAZ.VIDEO.Encoder".equals(name)){
-	      			 foundTopez = true;
+	      			 foundTopaz = true;
 	      			 continue;
 	      		}
 	      		String[] types = mci.getSupportedTypes();
@@ -126,11 +126,11 @@ public class MediaVideoEncoder {
 						}
 	      				if (capabilities != null && capabilities.length > 0) {
 		      				for(int colorFormat : capabilities) {
-		      					if(colorFormat == 19) {
-		      						appvideocodec = name;
+		      					if(colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
+		      						i420 = name;
 		      						RecLogger.getLogger().d("found i420(19) encoder: " + name);
 		      						foundi420 = true;
-		      					} else if (colorFormat == 21) {
+		      					} else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
 		      						nv12 = name;
 		      						RecLogger.getLogger().d("found Nv12(21) encoder: " + name);
 		      						foundnv12 = true;
@@ -141,17 +141,17 @@ public class MediaVideoEncoder {
 	      		}
 	        }
 
-	        if(foundTopez){
+	        if(foundTopaz){
 	       	    RecPrefs.GetInstance().SethwVideoEncoderName("OMX.IMG.TOPAZ.VIDEO.Encoder");
-	       	    result = 21;
+	       	    result = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 	        }
 	        else if(foundnv12) {
 	       	    RecPrefs.GetInstance().SethwVideoEncoderName(nv12);
-	       	    result = 21;
+	       	    result = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 	        }
 	        else if(foundi420) {
-	        	RecPrefs.GetInstance().SethwVideoEncoderName(appvideocodec);
-	        	result = 19;
+	        	RecPrefs.GetInstance().SethwVideoEncoderName(i420);
+	        	result = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
 	        }
 
 	        return result;
@@ -185,11 +185,11 @@ public class MediaVideoEncoder {
 	 public void StartEncode() throws Throwable {
 		 // The format is read from prefs, not from hwColorFormat, so isHwEncodeSupported must have
 		 // stored it first.
-		 int kColorFormatYUV420Planar = RecPrefs.GetInstance().GethwVideoEncoder();
+		 int colorFormat = RecPrefs.GetInstance().GethwVideoEncoder();
 		 MediaFormat mediaformat = MediaFormat.createVideoFormat("video/avc",width,height);
 		 mediaformat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 		 mediaformat.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
-		 mediaformat.setInteger(MediaFormat.KEY_COLOR_FORMAT,kColorFormatYUV420Planar);
+		 mediaformat.setInteger(MediaFormat.KEY_COLOR_FORMAT,colorFormat);
 		 mediaformat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iframeInterval);
 		 mediaformat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 0);
 		 // The encoder whose color format was probed, not the device's default one.
@@ -207,12 +207,12 @@ public class MediaVideoEncoder {
 		 long curtime = System.nanoTime() / 1000L - paused;
 		 ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers(); 
 		 // A negative timeout blocks this thread until the codec frees an input slot.
-		 int inputbuffer = mediaCodec.dequeueInputBuffer(-1);
-		 if(inputbuffer >= 0){
-			 ByteBuffer bb = inputBuffers[inputbuffer];
+		 int inputIndex = mediaCodec.dequeueInputBuffer(-1);
+		 if(inputIndex >= 0){
+			 ByteBuffer bb = inputBuffers[inputIndex];
 			 bb.position(0);
 			 if (rgbaInput) {
-				 if (hwColorFormat == 19) {
+				 if (hwColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 					 // A negated height is how a flipped frame is passed to the converter.
 					 YUVConverter.RGBATOI420(bytebuffer, bb, width, flipped ? -height : height, rotation);
 				 } else {
@@ -220,30 +220,30 @@ public class MediaVideoEncoder {
 					 YUVConverter.RGBATONV12(bytebuffer, bb, width, flipped ? -height : height, rotation);
 				 }
 			 } else {
-				 if (hwColorFormat == 19) {
+				 if (hwColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 					 YUVConverter.RGB565TOI420(bytebuffer, bb, width, flipped ? -height : height);
 				 } else {
 					 YUVConverter.RGB565TONV12(bytebuffer, bb, width, flipped ? -height : height);
 				 }
 			 }
-			 mediaCodec.queueInputBuffer(inputbuffer, 0, bb.limit(), curtime, 0);
+			 mediaCodec.queueInputBuffer(inputIndex, 0, bb.limit(), curtime, 0);
 		 }
 		 // 向Output端写入之前编码的Buffer
 		 ByteBuffer outbuffers[] = mediaCodec.getOutputBuffers();
 		 // A zero timeout drains only what is ready. Any negative status, including format or
 		 // buffer changes, ends the loop.
-		 int outputbuffer = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
-		 int isChkdFr;
-		 while (outputbuffer >= 0) {
-			 ByteBuffer obb = outbuffers[outputbuffer];
+		 int outputIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+		 int flag;
+		 while (outputIndex >= 0) {
+			 ByteBuffer obb = outbuffers[outputIndex];
 			 if (obb != null) {
-				 isChkdFr = 0;
-				 // A buffer flagged as both key frame and config reports 1, because the key-frame
-				 // test runs first.
+				 flag = MediaOutput.FLAG_P_FRAME;
+				 // A buffer flagged as both key frame and config reports a key frame, because the
+				 // key-frame test runs first.
 				 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
-					 isChkdFr = 1;
+					 flag = MediaOutput.FLAG_KEY_FRAME;
 				 } else if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
-					 isChkdFr = 2;
+					 flag = MediaOutput.FLAG_CODEC_CONFIG;
 				 }
 				 // Output times are milliseconds relative to the first output: 7,500,000 µs with a
 				 // first frame at 4,000,000 µs is sent as 3500.
@@ -251,12 +251,12 @@ public class MediaVideoEncoder {
 					 startTime = bufferInfo.presentationTimeUs / 1000;
 				 }
 				 // 将数据分发
-				 mediaOutput.onVideo(obb, bufferInfo.size, bufferInfo.presentationTimeUs / 1000 - startTime, isChkdFr);
+				 mediaOutput.onVideo(obb, bufferInfo.size, bufferInfo.presentationTimeUs / 1000 - startTime, flag);
 			 }
 			 // Every dequeued index is released even when its buffer is null; otherwise the codec
 			 // runs out of output slots.
-			 mediaCodec.releaseOutputBuffer(outputbuffer, false);
-			 outputbuffer = mediaCodec.dequeueOutputBuffer(bufferInfo, 0); 
+			 mediaCodec.releaseOutputBuffer(outputIndex, false);
+			 outputIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0); 
 		 }
 	 }
 	 

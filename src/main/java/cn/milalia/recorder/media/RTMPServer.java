@@ -16,15 +16,15 @@ import net.yrom.screenrecorder.rtmp.RtmpSessionManager;
  */
 public class RTMPServer extends MediaOutput {
 	
-	private String _rtmpUrl;
+	private String rtmpUrl;
 	byte[] ppsav = new byte[2];
 	private boolean isfirst;
 	private boolean audiofirst;
-	private RtmpSessionManager _rtmpSessionMgr;
+	private RtmpSessionManager rtmpSessionMgr;
 	private OnRTMPStateListener listener;
 	
 	public void SetURL(String url) {
-		_rtmpUrl = url;
+		rtmpUrl = url;
 	}
 	
 	public void SetListener(OnRTMPStateListener lis) {
@@ -35,15 +35,15 @@ public class RTMPServer extends MediaOutput {
 	public void onStart() {
 		// Both first-flags reset on every start, so the first audio and video buffers of each
 		// session go out as decoder config.
-		_rtmpSessionMgr = new RtmpSessionManager();
+		rtmpSessionMgr = new RtmpSessionManager();
 		audiofirst = true;
 		isfirst = true;
-		_rtmpSessionMgr.Start(_rtmpUrl, listener);
+		rtmpSessionMgr.Start(rtmpUrl, listener);
 	}
 	
 	@Override
 	public void onStop() {
-		_rtmpSessionMgr.Stop();
+		rtmpSessionMgr.Stop();
 	}
 	
 	@Override
@@ -57,11 +57,11 @@ public class RTMPServer extends MediaOutput {
 	}
 	
 	@Override
-	public void onAudio(Buffer meidaByteBuffer, int meidaByteBuffer_len, long presentationTime, int media_type) {
+	public void onAudio(Buffer data, int size, long presentationTime, int flags) {
 		
-		ByteBuffer bytebuf = (ByteBuffer)meidaByteBuffer;
-		// The data is the first meidaByteBuffer_len bytes, whatever the buffer's position says.
-		bytebuf.limit(meidaByteBuffer_len);
+		ByteBuffer bytebuf = (ByteBuffer)data;
+		// The data is the first size bytes, whatever the buffer's position says.
+		bytebuf.limit(size);
 		bytebuf.position(0);
 		
 		byte[] audiodata;
@@ -69,38 +69,34 @@ public class RTMPServer extends MediaOutput {
 		if (audiofirst) {
 			audiofirst = false;
 			audiodata = sendAudioSpecificConfig(bytebuf);
-			String tag = "unity";
-			String msg = "-------------------------------->audio,start";
-			Log.e(tag, msg);
+			Log.e("unity", "-------------------------------->audio,start");
 		} else {
 			audiodata = sendAudioRealData(bytebuf);
 		}
 		
-		_rtmpSessionMgr.InsertAudioData(audiodata, audiodata.length, presentationTime);
+		rtmpSessionMgr.InsertAudioData(audiodata, audiodata.length, presentationTime);
 	}
 	
 	@Override
-	public void onVideo(Buffer meidaByteBuffer, int meidaByteBuffer_len, long presentationTime, int media_type) {
+	public void onVideo(Buffer data, int size, long presentationTime, int flags) {
 		
-		// The first four bytes of every video buffer, of meidaByteBuffer_len in all, are skipped
-		// before packaging.
-		meidaByteBuffer.limit(meidaByteBuffer_len);
-		meidaByteBuffer.position(4);
+		// The first four bytes of every video buffer, of size bytes in all, are skipped before
+		// packaging.
+		data.limit(size);
+		data.position(4);
 		byte[] videodata;
 		
 		// The first video buffer is taken as SPS/PPS. This relies on the encoder emitting its
 		// codec config before any frame.
 		if (isfirst) {
 			isfirst = false;
-			String tag = "unity";
-			String msg = "-------------------------------->video,start";
-			Log.e(tag, msg);
-			videodata = sendAVCDecoderConfigurationRecord((ByteBuffer)meidaByteBuffer);
+			Log.e("unity", "-------------------------------->video,start");
+			videodata = sendAVCDecoderConfigurationRecord((ByteBuffer)data);
 		} else {
-			videodata = sendRealData((ByteBuffer)meidaByteBuffer);
+			videodata = sendRealData((ByteBuffer)data);
 		}
 		
-		_rtmpSessionMgr.InsertVideoData(videodata, videodata.length, presentationTime);
+		rtmpSessionMgr.InsertVideoData(videodata, videodata.length, presentationTime);
 	}
 	
 	public static byte[] sendAVCDecoderConfigurationRecord(ByteBuffer spsPpsBuffer) {

@@ -23,7 +23,7 @@ public class VideoEncode implements Handler.Callback {
 	private Handler messageHandler;
 	private boolean startCoding;
 	
-	private MediaOutput mediaOutPut;
+	private MediaOutput mediaOutput;
 	
 	private int bitrate;
 	private int framerate;
@@ -101,7 +101,7 @@ public class VideoEncode implements Handler.Callback {
 		}
 		
 		startCoding = true;
-		mediaOutPut = mediaoutput;
+		mediaOutput = mediaoutput;
 		
 		//start encode
 		if (softwareVideoEncoder || !MediaVideoEncoder.isHwEncodeSupported()) {
@@ -136,9 +136,9 @@ public class VideoEncode implements Handler.Callback {
 		pausedDuration = 0;
 		// The handler thread starts last, so no frame reaches handleMessage before an encoder
 		// exists.
-		MobHandlerThread mThread = new MobHandlerThread();
-		mThread.start();
-		messageHandler = new Handler(mThread.getLooper(), this);
+		MobHandlerThread thread = new MobHandlerThread();
+		thread.start();
+		messageHandler = new Handler(thread.getLooper(), this);
 	}
 	
 	public void pause() {
@@ -185,15 +185,12 @@ public class VideoEncode implements Handler.Callback {
 	}
 	
 	private void StartMediaCode() throws Throwable {
-		String tag = "unity";
-		String msg = "------------------------>Media视频编码开始";
-		Log.e(tag, msg);
+		Log.e("unity", "------------------------>Media视频编码开始");
 		mediaEncoder = new MediaVideoEncoder();
 		mediaEncoder.SetBitrate(bitrate);
 		mediaEncoder.SetFramerate(framerate);
 		mediaEncoder.SetWH(width,height);
-    	int iframeInterval = 1;
-		mediaEncoder.SetFrameInterval(iframeInterval);
+		mediaEncoder.SetFrameInterval(1);
 		if (flipped) {
 			mediaEncoder.setFlipped();
 		}
@@ -205,9 +202,7 @@ public class VideoEncode implements Handler.Callback {
 	}
 	
 	private void StartX264Code() {
-		String tag = "unity";
-		String msg = "------------------------>X264开始编码";
-		Log.e(tag, msg);
+		Log.e("unity", "------------------------>X264开始编码");
 		// I420 size: 1280×720 needs 1,382,400 bytes. The same buffer later receives the encoded
 		// frame.
 		x264Buffer = ByteBuffer.allocateDirect(width * height * 3 / 2);
@@ -215,8 +210,7 @@ public class VideoEncode implements Handler.Callback {
 		x264Encoder.SetBitrate(bitrate);
 		x264Encoder.SetFramerate(framerate);
 		x264Encoder.SetWH(width,height);
-    	int iframeInterval = 1;
-    	x264Encoder.SetFrameInterval(iframeInterval);
+    	x264Encoder.SetFrameInterval(1);
     	x264Encoder.Open();
     	x264Encoder.Start();		
 	}
@@ -231,8 +225,7 @@ public class VideoEncode implements Handler.Callback {
 			if (containerList.size() <= 0) {
 				return null;
 			}
-			ByteBuffer byteBuffer = (ByteBuffer)containerList.remove(0);
-			return byteBuffer;
+			return (ByteBuffer) containerList.remove(0);
 		}
 	}
 	
@@ -272,10 +265,8 @@ public class VideoEncode implements Handler.Callback {
 	private void MediaEncoding(ByteBuffer bytebuffer, int rotation) {
 
 		try {
-			String tag = "unity";
-			String msg = "------------------------>Media视频编码中。。。";
-			Log.e(tag, msg);
-			mediaEncoder.Encoding(bytebuffer, rotation, pausedDuration, mediaOutPut);
+			Log.e("unity", "------------------------>Media视频编码中。。。");
+			mediaEncoder.Encoding(bytebuffer, rotation, pausedDuration, mediaOutput);
 		} catch (Throwable t) {
 			RecLogger.getLogger().w(t);
 		}
@@ -284,9 +275,7 @@ public class VideoEncode implements Handler.Callback {
 	private void X264Encoding(ByteBuffer bytebuffer, int rotation) {
 
 		try {
-			String tag = "unity";
-			String msg = "------------------------>X264编码中。。。";
-			Log.e(tag, msg);
+			Log.e("unity", "------------------------>X264编码中。。。");
 			// 编码刚传过来的Buffer
 			long currentTime = System.nanoTime() / 1000L - pausedDuration;
 			x264Buffer.position(0);
@@ -298,18 +287,18 @@ public class VideoEncode implements Handler.Callback {
 			
 			int encodeLength = x264Encoder.Encode(x264Buffer, currentTime);
 			if (encodeLength > 0) {
-				int isChkdFr = x264Encoder.ReadFlag();
+				int flag = x264Encoder.ReadFlag();
 				int len = x264Encoder.ReadFrame(x264Buffer, encodeLength);
 				long presentationTime;
 				// A positive len sends that chunk first with time 0, then reads the frame itself
 				// into the same buffer.
 				if (len > 0) {
-					mediaOutPut.onVideo(x264Buffer, len, 0, isChkdFr);
-					isChkdFr = x264Encoder.ReadFlag();
+					mediaOutput.onVideo(x264Buffer, len, 0, flag);
+					flag = x264Encoder.ReadFlag();
 					x264Encoder.ReadFrame(x264Buffer, encodeLength);
 				}
 				presentationTime = x264Encoder.ReadPresentation();
-				mediaOutPut.onVideo(x264Buffer, encodeLength, presentationTime, isChkdFr);
+				mediaOutput.onVideo(x264Buffer, encodeLength, presentationTime, flag);
 			}
 		} catch (Throwable t) {
 			RecLogger.getLogger().w(t);

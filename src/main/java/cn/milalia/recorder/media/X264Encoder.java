@@ -71,20 +71,15 @@ public class X264Encoder {
 	}
 	
 	public int ReadFlag() {
-		int ret = readFlag(	nativeHandle );
-		return ret;
+		return readFlag(nativeHandle);
 	}
 	
 	public long ReadPresentation() {
-		long ret = readPresentation(	nativeHandle );
-		return ret;
+		return readPresentation(nativeHandle);
 	}
 	
-	public int ReadFrame(Buffer outBuffer, int outBuffer_len) {
-		int ret = readFrame(	nativeHandle,
-								outBuffer,
-								outBuffer_len);
-		return ret;
+	public int ReadFrame(Buffer outBuffer, int length) {
+		return readFrame(nativeHandle, outBuffer, length);
 	}
 	
 	public void StopEncoder(){
@@ -98,10 +93,7 @@ public class X264Encoder {
 	 * Callers loop until this returns 0 to drain pending frames after StopEncoder.
 	 */
 	public int Flush(){
-		int ret = flush(
-				nativeHandle
-    	);
-		return ret;
+		return flush(nativeHandle);
 	}
 	
 	public void CloseEncoder(){
