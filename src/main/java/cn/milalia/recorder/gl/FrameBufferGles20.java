@@ -350,8 +350,8 @@ public class FrameBufferGles20 implements FrameBufferObject {
             pixelBuffer = buffers[0];
             glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pixelBuffer);
             // Two bytes per 5_6_5 pixel, e.g. 1280x720 gives 1,843,200 bytes.
-            int rgba = getWidth() * getHeight() * 2;
-            glBufferData(GLES30.GL_PIXEL_PACK_BUFFER, rgba, null, GLES30.GL_DYNAMIC_READ);
+            int size = getWidth() * getHeight() * 2;
+            glBufferData(GLES30.GL_PIXEL_PACK_BUFFER, size, null, GLES30.GL_DYNAMIC_READ);
             glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, 0);
         }
     }

@@ -105,9 +105,9 @@ public class FrameCapturer {
         GLES20.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pbo);
         // Two bytes per 5_6_5 pixel, e.g. 1280x720 maps 1,843,200 bytes. dstBuffer must have that
         // much room from position 0, or put throws.
-        int rgba = width * height * 2;
+        int size = width * height * 2;
         ByteBuffer byteBuffer = (ByteBuffer) GlBufferMapper.mapBufferRange(
-                GLES30.GL_PIXEL_PACK_BUFFER, 0, rgba, GLES30.GL_MAP_READ_BIT
+                GLES30.GL_PIXEL_PACK_BUFFER, 0, size, GLES30.GL_MAP_READ_BIT
         );
         if (byteBuffer != null) {
             dstBuffer.position(0);

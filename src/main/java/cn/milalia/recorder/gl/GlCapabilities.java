@@ -144,7 +144,7 @@ public final class GlCapabilities {
 		// This second gate applies only to probes that passed. On API 24 and above, only ES 3.x
 		// stays supported.
 		if (retValue == 1) {
-			if (Build.VERSION.SDK_INT >= 24 && !version.toLowerCase().trim().startsWith("opengl es 3.")) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !version.toLowerCase().trim().startsWith("opengl es 3.")) {
 				unsupportedReason.add("android 7.0 requires GL 3.0 or later version: " + version);
 				retValue = -1;
 			} else {
@@ -200,7 +200,7 @@ public final class GlCapabilities {
 	 * are used only for ES 3.x.
 	 */
 	private static boolean needsFallback(String version, String renderer) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// 7.0及以上总是使用回退模式
 			return true;
 		}
@@ -232,7 +232,7 @@ public final class GlCapabilities {
 	/** 是否使用PixelBuffer保存像素结果 */
 	public static boolean usePixelBuffer() {
 		// Either the explicit setting or the probed fallbackMode selects PixelBuffer.
-		return pixelBuffer? true: fallbackMode;
+		return pixelBuffer || fallbackMode;
 	}
 	
 	/** 是否需要修补 */

@@ -1,5 +1,6 @@
 package cn.milalia.recorder.impl;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -56,7 +57,6 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 			return null;
 		}
 		EGLConfig[] configs = new EGLConfig[nums[0]];
-		// Renderable type 4 is the OpenGL ES 2.0 bit.
 		int[] specs = new int[]{
 				EGL10.EGL_RED_SIZE, attributes[0],
 				EGL10.EGL_GREEN_SIZE, attributes[1],
@@ -64,7 +64,7 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 				EGL10.EGL_ALPHA_SIZE, attributes[3],
 				EGL10.EGL_DEPTH_SIZE, attributes[4],
 				EGL10.EGL_STENCIL_SIZE, attributes[5],
-				EGL10.EGL_RENDERABLE_TYPE, 4,
+				EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 				EGL10.EGL_NONE
 		};
 		int[] matched = new int[1];
@@ -79,7 +79,7 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 				EGL10.EGL_ALPHA_SIZE, 0,
 				EGL10.EGL_DEPTH_SIZE, 0,
 				EGL10.EGL_STENCIL_SIZE, 0,
-				EGL10.EGL_RENDERABLE_TYPE, 4,
+				EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 				EGL10.EGL_NONE
 		};
 		int[] four = new int[]{
@@ -89,7 +89,7 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 				EGL10.EGL_ALPHA_SIZE, 4,
 				EGL10.EGL_DEPTH_SIZE, 0,
 				EGL10.EGL_STENCIL_SIZE, 0,
-				EGL10.EGL_RENDERABLE_TYPE, 4,
+				EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 				EGL10.EGL_NONE
 		};
 		// With no exact match, falls back to RGB565 when no alpha was asked for, else RGBA4444,
