@@ -33,7 +33,7 @@ public class ScreenCaptureActivity extends FakeActivity implements ImageReader.O
 
 	private MediaProjectionManager mediaProManager;
 	private MediaProjection mediaPro;
-	private ImageReader imageRender;
+	private ImageReader imageReader;
 	private VirtualDisplay virtualDisplay;
 	private int screenWidth;
 	private int screenHeight;
@@ -82,19 +82,19 @@ public class ScreenCaptureActivity extends FakeActivity implements ImageReader.O
 				}
 				if (resultCode == Activity.RESULT_OK) {
 					// Up to 2 images are buffered; acquireLatestImage drops older ones.
-					imageRender = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 2);
-					imageRender.setOnImageAvailableListener(this, null);
+					imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 2);
+					imageReader.setOnImageAvailableListener(this, null);
 					mediaPro = mediaProManager.getMediaProjection(resultCode, data);
 					virtualDisplay = mediaPro.createVirtualDisplay("MilaLia", screenWidth, screenHeight, screenDensity,
-							DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageRender.getSurface(), null, null);
+							DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
 				}
 				break;
 		}
 	}
 
-	public void onImageAvailable(final ImageReader mImageReader) {
+	public void onImageAvailable(final ImageReader reader) {
 		Bitmap bitmap = null;
-		Image image = mImageReader.acquireLatestImage();
+		Image image = reader.acquireLatestImage();
 		if (image == null) {
 			return;
 		}
@@ -104,7 +104,7 @@ public class ScreenCaptureActivity extends FakeActivity implements ImageReader.O
 		}
 
 		// The listener is removed after the first usable image, so only one screenshot is taken.
-		mImageReader.setOnImageAvailableListener(null, null);
+		reader.setOnImageAvailableListener(null, null);
 		try {
 			int w = image.getWidth();
 			int h = image.getHeight();
@@ -131,14 +131,14 @@ public class ScreenCaptureActivity extends FakeActivity implements ImageReader.O
 			bitmap.copyPixelsFromBuffer(buffer);
 		} catch (Throwable e) {
 			RecLogger.getLogger().w(e);
-			Dispose();
+			dispose();
 			if (callback != null) {
 				callback.handleMessage(new Message());
 			}
 			return;
 		}
 		image.close();
-		Dispose();
+		dispose();
 
 		Message msg = new Message();
 		msg.obj = bitmap;
@@ -150,9 +150,9 @@ public class ScreenCaptureActivity extends FakeActivity implements ImageReader.O
 	 * projection and the reader goes last, since the display draws into the reader's surface. Each
 	 * release is guarded so one failure does not skip the rest.
 	 */
-	private void Dispose() {
-		if (imageRender != null) {
-			imageRender.setOnImageAvailableListener(null, null);
+	private void dispose() {
+		if (imageReader != null) {
+			imageReader.setOnImageAvailableListener(null, null);
 		}
 		if (virtualDisplay != null) {
 			try {
@@ -170,13 +170,13 @@ public class ScreenCaptureActivity extends FakeActivity implements ImageReader.O
 			}
 			mediaPro = null;
 		}
-		if (imageRender != null) {
+		if (imageReader != null) {
 			try {
-				imageRender.close();
+				imageReader.close();
 			} catch (Throwable t) {
 				RecLogger.getLogger().w(t);
 			}
-			imageRender = null;
+			imageReader = null;
 		}
 	}
 
