@@ -22,9 +22,7 @@ import java.util.LinkedHashMap;
 public class MilaLia {
 
     public static class ShareActionListenerWrapper implements PublicMemberKeeper {
-        public void onComplete(String platformName, int requestCode, HashMap
-
-                data) {
+        public void onComplete(String platformName, int requestCode, HashMap data) {
         }
 
         public void onError(String platformName, int requestCode, Throwable error) {
@@ -45,7 +43,7 @@ public class MilaLia {
         // UnsatisfiedLinkError, and the class then fails to initialize. recapturer16 is loaded
         // only below API 24.
         System.loadLibrary("recapturer");
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             System.loadLibrary("recapturer16");
         }
         System.loadLibrary("recmedia");
@@ -66,7 +64,7 @@ public class MilaLia {
             // its earlier value (null on first call).
             ReflectHelper.importClass("cn.milalia.MilaLiaCommunity");
             communityInstance =
-                    (MilaLia) ReflectHelper.newInstance("MilaLiaCommunity", new Object[0]);
+                    (MilaLia) ReflectHelper.newInstance("MilaLiaCommunity");
         } catch (Throwable e) {
             // 未集成ShareRECCommunity时忽略
         }

@@ -518,7 +518,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	public void start() {
 		// Clears any pause or stop request left over from an earlier start.
 		if (state == STATE_IDLE) {
-			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.start", new Object[0]);
+			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.start");
 			changeState(STATE_STARTING);
 			stateOnStarting = -1;
 			startMuxer();
@@ -620,7 +620,7 @@ public class Recorder implements ProtectedMemberKeeper {
 					Log.i("unity","5555555555555555555555");
 					onMuxerStart();
 				} else {
-					RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.startMuxer failed", new Object[0]);
+					RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.startMuxer failed");
 					// Any result other than 1 returns to IDLE, so start() can be called again.
 					changeState(STATE_IDLE);
 				}
@@ -644,17 +644,17 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * 如果启动期间请求了暂停或停止，则在此执行
 	 */
 	protected void onMuxerStart() {
-		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerStart", new Object[0]);
+		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerStart");
 		if (stateOnStarting == -1) {
 			changeState(STATE_STARTED);
 		} else {
 			// Pause or stop requested during STARTING runs only now, after the muxer is ready.
 			if (stateOnStarting == STATE_TRY_TO_PAUSE) {
-				RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.tryToPause", new Object[0]);
+				RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.tryToPause");
 				changeState(STATE_PAUSING);
 				pauseMuxer();
 			} else if (stateOnStarting == STATE_TRY_TO_STOP) {
-				RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.tryToStop", new Object[0]);
+				RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.tryToStop");
 				changeState(STATE_STOPING);
 				stopMuxer();
 			}
@@ -667,7 +667,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 */
 	public void pause() {
 		if (state == STATE_STARTED) {
-			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.pause", new Object[0]);
+			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.pause");
 			changeState(STATE_PAUSING);
 			pauseMuxer();
 		} else if (state == STATE_STARTING) {
@@ -698,7 +698,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * 在Muxer暂停成功之后的回调
 	 */
 	private void onMuxerPause() {
-		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerPause", new Object[0]);
+		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerPause");
 		changeState(STATE_PAUSED);
 	}
 
@@ -712,7 +712,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 */
 	public void resume() {
 		if (state == STATE_PAUSED) {
-			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.resume", new Object[0]);
+			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.resume");
 			changeState(STATE_RESUMING);
 			resumeMuxer();
 		}
@@ -738,7 +738,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * 在Muxer重新开始成功之后的回调
 	 */
 	private void onMuxerResume() {
-		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerResume", new Object[0]);
+		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerResume");
 		// RecordingStateHandler reports this STARTED as RESUMED because RESUMING came before it.
 		changeState(STATE_STARTED);
 	}
@@ -754,7 +754,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	public void stop() {
 		// Requests during PAUSING or RESUMING are ignored.
 		if (state == STATE_STARTED || state == STATE_PAUSED) {
-			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.stop", new Object[0]);
+			RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.stop");
 			changeState(STATE_STOPING);
 			stopMuxer();
 		} else if (state == STATE_STARTING) {
@@ -783,7 +783,7 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * 在Muxer停止成功之后的回调 <br>
 	 */
 	private void onMuxerStop() {
-		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerStop", new Object[0]);
+		RecLogger.getLogger().i(">>>>>>>>>>>>>>>>>>> Recorder.onMuxerStop");
 		changeState(STATE_STOPPED);
 	}
 
@@ -940,19 +940,18 @@ public class Recorder implements ProtectedMemberKeeper {
 	public MP4[] listVideos() throws Throwable {
 		ArrayList<VideoInfoBase> allVideos = VideoInfoBase.loadAll();
 		if (allVideos != null && allVideos.size() != 0) {
-			// Despite its name, this list collects the entries whose file does exist.
-			ArrayList<VideoInfoBase> notExist = new ArrayList<VideoInfoBase>();
+			ArrayList<VideoInfoBase> existing = new ArrayList<VideoInfoBase>();
 			for (VideoInfoBase vi : allVideos) {
 				String path = vi.getPath();
 				if (!TextUtils.isEmpty(path) && new File(path).exists()) {
-					notExist.add(vi);
+					existing.add(vi);
 				}
 			}
 			String className = ReflectHelper.getName(MP4.class);
-			MP4[] mp4s = (MP4[]) ReflectHelper.newInstance("[" + className, notExist.size());
+			MP4[] mp4s = (MP4[]) ReflectHelper.newInstance("[" + className, existing.size());
 			for (int i = 0; i < mp4s.length; i++) {
 				// Each MP4 is built by reflection from its VideoInfoBase entry.
-				mp4s[i] = (MP4) ReflectHelper.newInstance(className, notExist.get(i));
+				mp4s[i] = (MP4) ReflectHelper.newInstance(className, existing.get(i));
 			}
 			if (mp4s.length > 0) {
 				Arrays.sort(mp4s, new Comparator<MP4>() {
@@ -1073,11 +1072,11 @@ public class Recorder implements ProtectedMemberKeeper {
 		// Rounds to the nearest multiple of 32, with a remainder of 16 rounding down, e.g. 1080
 		// becomes 1088 and 1070 becomes 1056.
 		if (tempWidth % 32 > 0) {
-			int helf = tempWidth % 32;
-			if (helf > 16) {
-				tempWidth += (32 - helf);
+			int remainder = tempWidth % 32;
+			if (remainder > 16) {
+				tempWidth += (32 - remainder);
 			} else {
-				tempWidth -= helf;
+				tempWidth -= remainder;
 			}
 		}
 
@@ -1097,7 +1096,7 @@ public class Recorder implements ProtectedMemberKeeper {
 		}
 
 		// Android 7.0以下的版本，通过一次截屏测试来确定实际宽度
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			int[] sSize = FrameCapturer.getFrameSize(videoSize[0], videoSize[1]);
 			if (sSize != null && sSize.length > 0) {
 				// A first element of -1 keeps the computed size.
@@ -1138,18 +1137,14 @@ public class Recorder implements ProtectedMemberKeeper {
 	 * @param orien 用于确定尺寸方向的参考尺寸
 	 */
 	private int alignDimension(int size, int orien) {
-		// Example with a positive difference: reference 1080 rounds up to 1088; size 1280 gives
-		// diff 192, cut to 128, so the result is 1216.
+		// Example: reference 1080 rounds up to 1088; size 1280 gives diff 192, cut to 128, so the
+		// result is 1216. A negative difference is cut the same way, toward zero.
 		int re = orien;
 		if (re % 32 != 0) {
 			re = (re - re % 32) + 32;
 		}
 		int diff = size - re;
-		if (diff > 0) {
-			re += diff - (diff % 128);
-		} else {
-			re += diff - (diff % 128);
-		}
+		re += diff - (diff % 128);
 		return re;
 	}
 

@@ -61,14 +61,14 @@ class RecordingStateHandler implements OnRecorderStateListener {
             // still told STOPPED.
             try {
                 File source = new File(recorder.getTmpPath());
-                File f1 = new File(createOutputInfo(recorder).getPath());
+                File target = new File(createOutputInfo(recorder).getPath());
                 // renameTo can fail, for example across file systems; the file is then copied in 1
                 // KB blocks and the source deleted.
-                if (!source.renameTo(f1)) {
+                if (!source.renameTo(target)) {
                     // The source is opened first, so a missing one leaves no empty video behind.
                     // Both streams are closed even when the copy fails.
                     try (InputStream is = new FileInputStream(source);
-                            OutputStream os = new FileOutputStream(f1)) {
+                            OutputStream os = new FileOutputStream(target)) {
                         byte[] bs = new byte[1024];
                         int len = is.read(bs);
                         while (len != -1) {
@@ -80,7 +80,7 @@ class RecordingStateHandler implements OnRecorderStateListener {
                     source.delete();
                 }
                 // Makes the finished video visible to the media library.
-                scanMediaFile(f1.getAbsolutePath());
+                scanMediaFile(target.getAbsolutePath());
             } catch(Throwable t) {
                 RecLogger.getLogger().w(t);
             }
@@ -117,8 +117,8 @@ class RecordingStateHandler implements OnRecorderStateListener {
                     new String[]{"video/mp4"},
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
-                          RecLogger.getLogger().d("MediaScannerConnection >>> path: " + path, new Object[0]);
-                          RecLogger.getLogger().d("MediaScannerConnection >>>  uri: " + uri, new Object[0]);
+                          RecLogger.getLogger().d("MediaScannerConnection >>> path: " + path);
+                          RecLogger.getLogger().d("MediaScannerConnection >>>  uri: " + uri);
                         }
                     });
         }catch(Throwable t){

@@ -22,12 +22,11 @@ public class RecConfig {
     public static String formatTime(int seconds) {
         int second = seconds % 60;
 
-        String zero = second >= 10 ? String.valueOf(second) : "0" + String.valueOf(second);
+        String secondText = second >= 10 ? String.valueOf(second) : "0" + second;
         int minute = seconds / 60;
 
-        String zerominute = minute >= 10 ? String.valueOf(minute) : "0" + String.valueOf(minute);
+        String minuteText = minute >= 10 ? String.valueOf(minute) : "0" + minute;
 
-        String formattime = zerominute + ":" + zero;
-        return formattime;
+        return minuteText + ":" + secondText;
     }
 }

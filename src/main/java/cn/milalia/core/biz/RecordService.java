@@ -31,7 +31,7 @@ public class RecordService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel("MILALIA", "MILALIA",
 					NotificationManager.IMPORTANCE_LOW));
@@ -40,7 +40,7 @@ public class RecordService extends Service {
 			builder = new Notification.Builder(this);
 		}
 		Notification notification = builder.setSmallIcon(android.R.drawable.presence_video_online).build();
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
 		} else {
 			startForeground(1, notification);

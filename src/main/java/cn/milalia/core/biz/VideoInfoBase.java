@@ -59,8 +59,8 @@ public class VideoInfoBase {
         String pathVideo = ResHelper.getCachePath(MobSDK.getContext(), "videoes");
         File fileFolder = new File(pathVideo);
         String[] vis = fileFolder.list(new FilenameFilter() {
-            public boolean accept(File paramAnonymousFile, String paramAnonymousString) {
-                return paramAnonymousString.endsWith(".vi");
+            public boolean accept(File dir, String name) {
+                return name.endsWith(".vi");
             }
         });
         if (vis != null) {
@@ -532,8 +532,7 @@ public class VideoInfoBase {
         int[] wh = new int[] { frame.getWidth(), frame.getHeight() };
         int[] fixedSize = new int[] { size, size * wh[1] / wh[0] };
         int[] xy = BitmapHelper.fixRect(wh, fixedSize);
-        Bitmap result = BitmapHelper.roundBitmap(frame, xy[0], xy[1], 0, 0, 0, 0);
-        return result;
+        return BitmapHelper.roundBitmap(frame, xy[0], xy[1], 0, 0, 0, 0);
     }
 
     public Bitmap getFrame() throws Throwable {
@@ -542,8 +541,8 @@ public class VideoInfoBase {
 
     /**
      * f is the fraction of the duration. Metadata reports milliseconds, and getFrameAtTime takes
-     * microseconds, so timeMs actually holds microseconds. For 10000 ms and f 0.3, that is
-     * 3,000,000. Float math rounds once the microsecond count passes 2^24.
+     * microseconds, so the duration is turned into microseconds first. For 10000 ms and f 0.3,
+     * timeUs is 3,000,000. Float math rounds once the microsecond count passes 2^24.
      */
     public Bitmap extractFrameAt(float f) throws Throwable {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
@@ -551,8 +550,8 @@ public class VideoInfoBase {
             media.setDataSource(path);
             String durationStr = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             float duration = ResHelper.parseLong(durationStr) * 1000; // 时间单位-微秒
-            long timeMs = (long) (duration * f);
-            return media.getFrameAtTime(timeMs);
+            long timeUs = (long) (duration * f);
+            return media.getFrameAtTime(timeUs);
         } finally {
             media.release();
         }
@@ -570,8 +569,7 @@ public class VideoInfoBase {
             try {
                 media.setDataSource(path);
                 String durationStr = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long duration = ResHelper.parseLong(durationStr);
-                return duration;
+                return ResHelper.parseLong(durationStr);
             } finally {
                 media.release();
             }

@@ -96,7 +96,7 @@ public class RecordingWorker implements ImageReader.OnImageAvailableListener {
 			}
 		});
 		Intent service = new Intent(context, RecordService.class);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			context.startForegroundService(service);
 		} else {
 			context.startService(service);
